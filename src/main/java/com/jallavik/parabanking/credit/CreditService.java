@@ -227,7 +227,7 @@ public final class CreditService {
                 return;
             }
             CompletableFuture<?> work;
-            if (action.equals("list") && args.length == 2) {
+            if (action.equals("list") && args.length <= 2) {
                 work = db.list(actor).thenAccept(rows -> plugin.onMain(() -> {
                     if (!allowed(sender, admin, "view")) return;
                     if (rows.isEmpty()) plugin.messages().send(sender, "credit-empty");

@@ -1,0 +1,32 @@
+// Stand-in for the Bukkit API's ConfigurationSection (stubs/): implemented by MemorySection.
+package org.bukkit.configuration;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public interface ConfigurationSection {
+    Set<String> getKeys(boolean deep);
+    Map<String, Object> getValues(boolean deep);
+    boolean contains(String path);
+    boolean isConfigurationSection(String path);
+    String getCurrentPath();
+    Object get(String path);
+    Object get(String path, Object def);
+    void set(String path, Object value);
+    ConfigurationSection createSection(String path);
+    ConfigurationSection getConfigurationSection(String path);
+    String getString(String path);
+    String getString(String path, String def);
+    int getInt(String path);
+    int getInt(String path, int def);
+    boolean getBoolean(String path);
+    boolean getBoolean(String path, boolean def);
+    double getDouble(String path);
+    double getDouble(String path, double def);
+    long getLong(String path);
+    long getLong(String path, long def);
+    List<?> getList(String path);
+    List<String> getStringList(String path);
+    List<Integer> getIntegerList(String path);
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Bukkit API's Entity (stubs/).
+package org.bukkit.entity;
+
+import java.util.UUID;
+import org.bukkit.Location;
+import org.bukkit.World;
+import org.bukkit.command.CommandSender;
+
+public interface Entity extends CommandSender {
+    UUID getUniqueId();
+    Location getLocation();
+    World getWorld();
+    boolean isValid();
+}

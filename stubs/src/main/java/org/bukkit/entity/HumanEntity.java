@@ -1,0 +1,16 @@
+// Stand-in for the Bukkit API's HumanEntity (stubs/): inventories of a player.
+package org.bukkit.entity;
+
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.PlayerInventory;
+
+public interface HumanEntity extends Entity, InventoryHolder {
+    PlayerInventory getInventory();
+    InventoryView getOpenInventory();
+    InventoryView openInventory(Inventory inventory);
+    void closeInventory();
+    @Deprecated ItemStack getItemInHand();
+}
