@@ -7,12 +7,15 @@
 // other thread they are queued to it and waited for.
 package stubserver;
 
+import eu.decentsoftware.holograms.api.DHAPI;
+import eu.decentsoftware.holograms.api.Hologram;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.math.BigDecimal;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
@@ -42,6 +45,10 @@ import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 import java.util.zip.ZipEntry;
 import me.clip.placeholderapi.expansion.PlaceholderExpansion;
+import net.citizensnpcs.api.CitizensAPI;
+import net.citizensnpcs.api.event.NPCRightClickEvent;
+import net.citizensnpcs.api.npc.NPC;
+import net.citizensnpcs.api.npc.NPCRegistry;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Location;
@@ -81,6 +88,8 @@ public class StubServer implements Server {
     public final Map<String, PlaceholderExpansion> expansions = new ConcurrentHashMap<>();
     /** Extra console words (first word of a line, lower case): called on the main thread with the line's words. */
     public final Map<String, BiConsumer<StubServer, String[]>> consoleWords = new LinkedHashMap<>();
+    /** Players' wallets, shared by the Vault, VaultUnlocked and ExcellentEconomy stand-ins. */
+    public final WalletBook wallets = new WalletBook();
 
     private final StubPluginManager pluginManager = new StubPluginManager(this);
     private final StubScheduler scheduler = new StubScheduler(this);
@@ -294,7 +303,45 @@ public class StubServer implements Server {
 
     /** The built-in stand-in plugins the console server starts with (enabled before the loaded plugin). */
     public void addBuiltins() {
-        // Add stand-ins here, e.g. addPlugin(new SomeStandIn(), "Vault", "1.7.3").
+        addPlugin(new StandInPlugins.Vault(), "Vault", "1.0");
+        addPlugin(new StandInPlugins.VaultUnlocked(), "VaultUnlocked", "1.0");
+        addPlugin(new StandInPlugins.ExcellentEconomy(), "ExcellentEconomy", "1.0");
+        addPlugin(new StandInPlugins.PlaceholderAPI(), "PlaceholderAPI", "1.0");
+        addPlugin(new StandInPlugins.Citizens(), "Citizens", "1.0");
+        addPlugin(new StandInPlugins.DecentHolograms(), "DecentHolograms", "1.0");
+        consoleWords.put("wallet", (s, w) -> {
+            UUID id = uuidFor(w[1]);
+            if (w.length > 2) wallets.set(id, new BigDecimal(w[2]));
+            print("Wallet of " + w[1] + ": " + wallets.balance(id).toPlainString());
+        });
+        consoleWords.put("papi", (s, w) -> print(StandInPlugins.PlaceholderAPI.replace(this, getOfflinePlayer(uuidFor(w[1])),
+                String.join(" ", Arrays.copyOfRange(w, 2, w.length)))));
+        consoleWords.put("npcs", (s, w) -> {
+            NPCRegistry registry = CitizensAPI.getNPCRegistry();
+            if (registry == null) { print("Citizens is not enabled"); return; }
+            if (registry.all().isEmpty()) print("No NPCs");
+            for (NPC npc : registry.all()) {
+                Location at = npc.getStoredLocation();
+                print("NPC " + npc.getId() + " \"" + ChatColor.stripColor(npc.getName()) + "\" " + npc.getUniqueId()
+                        + (at == null ? " not spawned" : String.format(Locale.ROOT, " at %s %.1f %.1f %.1f", at.getWorld().getName(), at.getX(), at.getY(), at.getZ())));
+            }
+        });
+        consoleWords.put("npc", (s, w) -> {
+            NPCRegistry registry = CitizensAPI.getNPCRegistry();
+            NPC npc = registry == null ? null : registry.getById(Integer.parseInt(w[2]));
+            if (npc == null) { print("No NPC " + w[2]); return; }
+            NPCRightClickEvent event = new NPCRightClickEvent(npc, online(w[1]));
+            pluginManager.callEvent(event);
+            print(w[1] + " right-clicked NPC " + npc.getId() + (event.isCancelled() ? " (event cancelled by a listener)" : ""));
+        });
+        consoleWords.put("holograms", (s, w) -> {
+            if (Hologram.getCachedHologramNames().isEmpty()) print("No holograms");
+            for (String name : Hologram.getCachedHologramNames()) {
+                Hologram h = DHAPI.getHologram(name);
+                Location at = h.getLocation();
+                print(String.format(Locale.ROOT, "Hologram %s at %s %.1f %.1f %.1f: %s", name, at.getWorld().getName(), at.getX(), at.getY(), at.getZ(), String.join(" | ", h.getLines())));
+            }
+        });
     }
 
     private JavaPlugin register(JavaPlugin plugin, PluginDescriptionFile description, File source, URLClassLoader loader) {
