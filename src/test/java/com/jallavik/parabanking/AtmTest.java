@@ -5,13 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 import org.bukkit.Material;
 import org.bukkit.event.inventory.ClickType;
 import org.junit.jupiter.api.Test;
 
+import com.jallavik.parabanking.account.AccountType;
 import com.jallavik.parabanking.atm.Atm;
 
 /** Jobs C8-C10 (ATMs) and the ATM fee and card daily limit rules. */
@@ -54,6 +57,19 @@ class AtmTest extends BankingTestBase {
         return String.join("\n", got.subList(before, got.size()));
     }
 
+    /** Credits alice's checking through the staff balance route. */
+    void fund(String amount) {
+        String reply = run("console", "/parabank balance alice ADD " + amount + " test");
+        var m = Pattern.compile("/parabank confirm (\\S+)").matcher(reply);
+        assertTrue(m.find(), reply);
+        run("console", "/parabank confirm " + m.group(1));
+        await(() -> String.join("\n", server.messages("CONSOLE")).contains("ADMIN_ADJUSTMENT " + amount + ".00, COMPLETED"));
+    }
+
+    BigDecimal balance() {
+        return plugin.accounts().personal(server.uuidFor("alice"), AccountType.CHECKING).join().orElseThrow().balance();
+    }
+
     @Test void createRegistersTheClickedBlockOfAnAllowedMaterial() { // C8
         assertTrue(run("console", "/parabank atm create Lobby").contains("Only players"));
         join("alice");
@@ -87,6 +103,26 @@ class AtmTest extends BankingTestBase {
         assertFalse(server.use(server.player("alice"), 2, 64, 0).isCancelled(), "a removed ATM leaves the block alone");
     }
 
+    @Test void atmMenuDepositsAndWithdrawsWithTheFee() throws Exception { // C10
+        UUID id = CardTest.issue(this, "alice");
+        run("alice", "/bank cards item " + id);
+        create("Lobby", 2);
+        fund("500");
+        server.wallets.set(server.uuidFor("alice"), new BigDecimal("1000.00"));
+        run("console", "/parabank atm edit Lobby fee 1");
+        assertTrue(use(2).isEmpty());
+        String menu = String.join("\n", server.menu("alice"));
+        assertTrue(menu.contains("ATM Lobby") && menu.contains("Balance: 500.00") && menu.contains("Fee: 1.00"), menu);
+        assertTrue(atm(20, 21).contains("DEPOSIT 100.00: COMPLETED"));
+        use(2);
+        assertTrue(atm(22, 20).contains("WITHDRAWAL 50.00: COMPLETED"));
+        assertEquals("548.00", balance().toPlainString());
+        assertEquals(0, new BigDecimal("950").compareTo(server.wallets.balance(server.uuidFor("alice"))));
+        Atm atm = plugin.storage().atm("Lobby").join();
+        assertEquals(2, atm.uses);
+        assertEquals("2.00", atm.fees.toPlainString());
+    }
+
     @Test void atmRefusesAForgedOrFrozenCard() throws Exception { // forged item (issue 3), C10 card checks
         UUID id = CardTest.issue(this, "alice");
         create("Lobby", 2);
@@ -111,5 +147,30 @@ class AtmTest extends BankingTestBase {
         server.hold(server.player("alice"), 1);
         run("alice", "/bank cards freeze " + id);
         assertTrue(use(2).contains("card is not valid"));
+    }
+    @Test void feeMaximumAndCardDailyLimit() throws Exception { // rules: ATM fee, maximum, card daily limit
+        UUID id = CardTest.issue(this, "alice");
+        run("alice", "/bank cards item " + id);
+        create("Lobby", 2);
+        fund("1000");
+        run("console", "/parabank atm edit Lobby fee 10");
+        run("console", "/parabank atm edit Lobby maximum 200");
+        run("alice", "/bank cards limit " + id + " 150");
+        use(2);
+        assertTrue(atm(20, 19).contains("larger than the ATM fee"));
+        use(2);
+        assertTrue(atm(22, 22).contains("more than this ATM allows"));
+        use(2);
+        run("console", "/parabank atm edit Lobby fee 5");
+        assertTrue(atm(22, 19).contains("settings changed"), "the fee shown in the open menu is the fee charged");
+        use(2);
+        assertTrue(atm(22, 21).contains("WITHDRAWAL 100.00: COMPLETED"));
+        use(2);
+        assertTrue(atm(22, 20).contains("daily spending limit"), "used 100 + fee 5, then 50 + fee 5 is over 150");
+        server.hold(server.player("alice"), 5);
+        use(2);
+        assertTrue(atm(22, 19).contains("needs a bank card"));
+        assertEquals("895.00", balance().toPlainString());
+        assertEquals(0, new BigDecimal("100").compareTo(server.wallets.balance(server.uuidFor("alice"))));
     }
 }

@@ -76,21 +76,16 @@ class CardTest extends BankingTestBase {
         assertEquals(BankCard.Status.CANCELLED, stored(id).status);
     }
 
-    @Test void itemIsSignedAndAForgedSignatureReadsEmpty() { // C4 + forged item
+    @Test void itemCarriesTheSignedCardId() { // C4 (a forged one: AtmTest)
         UUID id = issue(this, "alice");
         assertTrue(run("alice", "/bank cards item " + id).contains("Card " + id + " was added"));
         var item = server.player("alice").getInventory().getItemInMainHand();
         assertTrue(String.join("\n", server.inventory("alice")).contains("PAPER (main hand) \"Bank card\" | Daily limit 1000.00"));
         assertEquals(id, plugin.cards().identity().read(item).orElseThrow());
-        var meta = item.getItemMeta();
-        var lore = meta.getLore();
-        String marker = lore.get(lore.size() - 1);
-        lore.set(lore.size() - 1, marker.substring(0, marker.length() - 2) + (marker.endsWith("AA") ? "BB" : "AA"));
-        meta.setLore(lore);
-        item.setItemMeta(meta);
-        assertTrue(plugin.cards().identity().read(item).isEmpty());
         join("bob");
         assertTrue(run("bob", "/bank cards item " + id).contains("not valid"), "only the owner gets the item");
+        restart();
+        assertEquals(id, plugin.cards().identity().read(item).orElseThrow(), "card-key.yml is kept across restarts");
     }
 
     @Test void limitHelpRouteChangesTheDailyLimit() throws Exception { // C5
