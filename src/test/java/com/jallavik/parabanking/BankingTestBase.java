@@ -78,4 +78,32 @@ public abstract class BankingTestBase {
     protected static void writeConfig(File dataFolder, String yaml) throws IOException {
         Files.writeString(new File(dataFolder, "config.yml").toPath(), yaml);
     }
+
+    /** Runs a command, ticks until its messages (and the open menu) hold the text, asserts that and returns them. */
+    protected String expect(String who, String line, String expected) {
+        return expectAfter(who, () -> server.dispatch(who.equals("console") ? server.console() : server.player(who), line), expected);
+    }
+
+    /** Left-clicks a slot of the player's menu (past the click debounce) and expects as above. */
+    protected String click(String who, int slot, String expected) {
+        try { Thread.sleep(250); } catch (InterruptedException e) { throw new IllegalStateException(e); }
+        return expectAfter(who, () -> server.click(server.player(who), slot, org.bukkit.event.inventory.ClickType.LEFT), expected);
+    }
+
+    private String expectAfter(String who, Runnable action, String expected) {
+        String receiver = who.equals("console") ? server.console().getName() : who;
+        int before = server.messages(receiver).size();
+        action.run();
+        java.util.function.Supplier<String> got = () -> { List<String> m = server.messages(receiver); return String.join("\n", m.subList(before, m.size())) + (who.equals("console") ? "" : "\n" + String.join("\n", server.menu(who))); };
+        server.tickUntil(() -> got.get().contains(expected), 10_000);
+        server.tick(2);
+        assertTrue(got.get().contains(expected), "expected " + expected + ", got: " + got.get());
+        return got.get();
+    }
+
+    /** Adds money to an account through the admin balance route, confirmed as the console. */
+    protected void fund(String target, String amount) {
+        String staged = run("console", "/parabank balance " + target + " ADD " + amount + " test funds");
+        expect("console", "/parabank confirm " + staged.replaceAll("(?s).*/parabank confirm (\\S+).*", "$1"), "COMPLETED");
+    }
 }
