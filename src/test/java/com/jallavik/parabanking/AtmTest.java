@@ -57,15 +57,6 @@ class AtmTest extends BankingTestBase {
         return String.join("\n", got.subList(before, got.size()));
     }
 
-    /** Credits alice's checking through the staff balance route. */
-    void fund(String amount) {
-        String reply = run("console", "/parabank balance alice ADD " + amount + " test");
-        var m = Pattern.compile("/parabank confirm (\\S+)").matcher(reply);
-        assertTrue(m.find(), reply);
-        run("console", "/parabank confirm " + m.group(1));
-        await(() -> String.join("\n", server.messages("CONSOLE")).contains("ADMIN_ADJUSTMENT " + amount + ".00, COMPLETED"));
-    }
-
     BigDecimal balance() {
         return plugin.accounts().personal(server.uuidFor("alice"), AccountType.CHECKING).join().orElseThrow().balance();
     }
@@ -107,7 +98,7 @@ class AtmTest extends BankingTestBase {
         UUID id = CardTest.issue(this, "alice");
         run("alice", "/bank cards item " + id);
         create("Lobby", 2);
-        fund("500");
+        fund("alice", "500");
         server.wallets.set(server.uuidFor("alice"), new BigDecimal("1000.00"));
         run("console", "/parabank atm edit Lobby fee 1");
         assertTrue(use(2).isEmpty());
@@ -152,7 +143,7 @@ class AtmTest extends BankingTestBase {
         UUID id = CardTest.issue(this, "alice");
         run("alice", "/bank cards item " + id);
         create("Lobby", 2);
-        fund("1000");
+        fund("alice", "1000");
         run("console", "/parabank atm edit Lobby fee 10");
         run("console", "/parabank atm edit Lobby maximum 200");
         run("alice", "/bank cards limit " + id + " 150");

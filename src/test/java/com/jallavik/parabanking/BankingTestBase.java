@@ -101,9 +101,9 @@ public abstract class BankingTestBase {
         return got.get();
     }
 
-    /** Adds money to an account through the admin balance route, confirmed as the console. */
+    /** Adds money to an account (or with "REMOVE x" takes it) through the admin balance route, confirmed as the console. */
     protected void fund(String target, String amount) {
-        String staged = run("console", "/parabank balance " + target + " ADD " + amount + " test funds");
+        String staged = run("console", "/parabank balance " + target + " " + (amount.contains(" ") ? amount : "ADD " + amount) + " test funds");
         expect("console", "/parabank confirm " + staged.replaceAll("(?s).*/parabank confirm (\\S+).*", "$1"), "COMPLETED");
     }
 }

@@ -35,13 +35,19 @@ class EconomyIntegrationTest extends BankingTestBase {
         await(() -> plugin.accounts().personal(ALICE, AccountType.CHECKING).join().isPresent());
     }
 
-    /** Sends a money command as alice and returns its result line (after the "submitted" line). */
+    /** Sends a money command as alice (again while the last one is still busy) and returns its result line. */
     private String money(String line) throws InterruptedException {
-        int before = server.messages("alice").size();
-        server.dispatch(server.player("alice"), line);
-        await(() -> server.messages("alice").size() >= before + 2);
-        Thread.sleep(260); // the request cooldown
-        return server.messages("alice").get(before + 1);
+        for (;;) {
+            int before = server.messages("alice").size();
+            server.dispatch(server.player("alice"), line);
+            await(() -> server.messages("alice").size() > before);
+            if (!server.messages("alice").get(before).contains("Please wait")) {
+                await(() -> server.messages("alice").size() >= before + 2);
+                return server.messages("alice").get(before + 1);
+            }
+            Thread.sleep(100);
+            server.tick(2);
+        }
     }
 
     @Test void eachProviderMovesMoneyBetweenWalletAndChecking() throws Exception {

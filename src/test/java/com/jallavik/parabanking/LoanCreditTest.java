@@ -39,15 +39,6 @@ class LoanCreditTest extends BankingTestBase {
     String loanField(String id, String field) { return q("SELECT " + field + " FROM loans WHERE id='" + id + "'"); }
     String lineField(String card, String field) { return q("SELECT " + field + " FROM credit_lines WHERE card='" + card + "'"); }
 
-    /** Adds (or with "REMOVE x" removes) money through the admin balance route: stage, then confirm as the console. */
-    void fund(String target, String amount) {
-        String change = amount.contains(" ") ? amount : "ADD " + amount;
-        Matcher m = Pattern.compile("confirm (\\S+)").matcher(run("console", "/parabank balance " + target + " " + change + " funding"));
-        assertTrue(m.find());
-        run("console", "/parabank confirm " + m.group(1));
-        await(() -> String.join("\n", server.messages("CONSOLE")).contains("Transaction " + m.group(1)));
-    }
-
     static String id(String word, String reply) {
         Matcher m = Pattern.compile(word + " ([0-9a-f-]{36})").matcher(reply);
         assertTrue(m.find(), reply);
@@ -75,7 +66,7 @@ class LoanCreditTest extends BankingTestBase {
     }
 
     /** Clicks a menu slot (or runs a command line) as the player; waits until the open menu's title holds the text. */
-    void click(String who, Object slotOrLine, String title) throws InterruptedException {
+    void step(String who, Object slotOrLine, String title) throws InterruptedException {
         Thread.sleep(250);
         if (slotOrLine instanceof Integer slot) server.click(server.player(who), slot, ClickType.LEFT);
         else server.dispatch(server.player(who), (String) slotOrLine);
@@ -126,18 +117,18 @@ class LoanCreditTest extends BankingTestBase {
 
     @Test void loanMenusApplyApproveAndLinkTheTreasury() throws InterruptedException {
         alice();
-        click("alice", "/bank loans", "Your loans");
-        click("alice", 40, "Apply for a loan");
-        click("alice", 20, "Confirm"); // "Borrow 250"
-        click("alice", 21, "has no menu open");
+        step("alice", "/bank loans", "Your loans");
+        step("alice", 40, "Apply for a loan");
+        step("alice", 20, "Confirm"); // "Borrow 250"
+        step("alice", 21, "has no menu open");
         await(() -> "PENDING".equals(q("SELECT status FROM loans WHERE principal='250.00'")));
-        click("alice", "/parabank loans", "All loans");
-        click("alice", 10, "Loan - PENDING");
-        click("alice", 20, "Confirm"); // approve
-        click("alice", 21, "has no menu open");
+        step("alice", "/parabank loans", "All loans");
+        step("alice", 10, "Loan - PENDING");
+        step("alice", 20, "Confirm"); // approve
+        step("alice", 21, "has no menu open");
         await(() -> "ACTIVE".equals(q("SELECT status FROM loans")) && "250.00".equals(balance("CHECKING")));
-        click("alice", "/parabank loans", "All loans");
-        click("alice", 41, "Account PB-TREASURY");
+        step("alice", "/parabank loans", "All loans");
+        step("alice", 41, "Account PB-TREASURY");
         assertTrue(String.join("\n", server.menu("alice")).contains("Balance: 9750.00"));
     }
 
@@ -233,15 +224,15 @@ class LoanCreditTest extends BankingTestBase {
 
     @Test void creditMenusApplyAndApprove() throws InterruptedException {
         alice();
-        click("alice", "/bank credit", "Your credit lines");
-        click("alice", 40, "Choose an amount");
-        click("alice", 19, "Confirm"); // 500
-        click("alice", 21, "has no menu open");
+        step("alice", "/bank credit", "Your credit lines");
+        step("alice", 40, "Choose an amount");
+        step("alice", 19, "Confirm"); // 500
+        step("alice", 21, "has no menu open");
         await(() -> "PENDING".equals(q("SELECT status FROM credit_lines WHERE credit_limit='500.00'")));
-        click("alice", "/parabank credit", "All credit lines");
-        click("alice", 10, "Credit line - PENDING");
-        click("alice", 37, "Confirm"); // approve
-        click("alice", 21, "has no menu open");
+        step("alice", "/parabank credit", "All credit lines");
+        step("alice", 10, "Credit line - PENDING");
+        step("alice", 37, "Confirm"); // approve
+        step("alice", 21, "has no menu open");
         await(() -> "ACTIVE".equals(q("SELECT status FROM credit_lines")) && "9500.00".equals(balance("SYSTEM")));
     }
 
