@@ -205,9 +205,8 @@ public final class BankCommand implements TabExecutor, Listener {
             : a.length == 2 && Data.set("open","select","balance","close","move").contains(a[0].toLowerCase(Locale.ROOT)) ? Data.list("checking","savings")
             : a.length == 3 && Data.set("deposit","withdraw").contains(a[0].toLowerCase(Locale.ROOT)) ? Data.list("checking","savings")
             : a.length == 4 && Data.set("transfer","move").contains(a[0].toLowerCase(Locale.ROOT)) ? Data.list("checking","savings") : Data.list();
-        // Matching is by case-insensitive prefix on the last argument, but options written in
-        // upper case (TRANSFER and so on) never match a lower-cased prefix.
+        // Matching is by case-insensitive prefix on the last argument.
         String prefix = a[a.length-1].toLowerCase(Locale.ROOT);
-        return options.stream().filter(x -> x.startsWith(prefix)).collect(Collectors.toList());
+        return options.stream().filter(x -> x.toLowerCase(Locale.ROOT).startsWith(prefix)).collect(Collectors.toList());
     }
 }
