@@ -78,4 +78,22 @@ public abstract class BankingTestBase {
     protected static void writeConfig(File dataFolder, String yaml) throws IOException {
         Files.writeString(new File(dataFolder, "config.yml").toPath(), yaml);
     }
+
+    /** Runs a command and ticks until the receiver's new messages contain the text; returns them. */
+    protected String runFor(String who, String line, String text) {
+        String receiver = who.equals("console") ? StubServer.CONSOLE_NAME : who;
+        int before = server.messages(receiver).size();
+        server.dispatch(who.equals("console") ? server.console() : server.player(who), line);
+        java.util.function.Supplier<String> got = () -> { List<String> m = server.messages(receiver); return String.join("\n", m.subList(before, m.size())); };
+        server.tickUntil(() -> got.get().contains(text), 10_000);
+        server.tickUntil(() -> false, 50); // lets the command's own clean-up reach the main thread
+        return got.get();
+    }
+
+    /** Adds money to an account (number or player name) through the admin balance route and its confirm. */
+    protected void fund(String target, String amount) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("confirm (\\S+)").matcher(runFor("console", "/parabank balance " + target + " ADD " + amount + " test", "/parabank confirm"));
+        assertTrue(m.find(), "no confirmation");
+        assertTrue(runFor("console", "/parabank confirm " + m.group(1), "COMPLETED").contains("COMPLETED"));
+    }
 }
