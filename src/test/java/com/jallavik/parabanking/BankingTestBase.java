@@ -79,6 +79,17 @@ public abstract class BankingTestBase {
         Files.writeString(new File(dataFolder, "config.yml").toPath(), yaml);
     }
 
+    /** Runs a command and ticks until the receiver's new messages contain the text; returns them. */
+    protected String runFor(String who, String line, String text) {
+        String receiver = who.equals("console") ? StubServer.CONSOLE_NAME : who;
+        int before = server.messages(receiver).size();
+        server.dispatch(who.equals("console") ? server.console() : server.player(who), line);
+        java.util.function.Supplier<String> got = () -> { List<String> m = server.messages(receiver); return String.join("\n", m.subList(before, m.size())); };
+        server.tickUntil(() -> got.get().contains(text), 10_000);
+        server.tickUntil(() -> false, 50); // lets the command's own clean-up reach the main thread
+        return got.get();
+    }
+
     /** Runs a command, ticks until its messages (and the open menu) hold the text, asserts that and returns them. */
     protected String expect(String who, String line, String expected) {
         return expectAfter(who, () -> server.dispatch(who.equals("console") ? server.console() : server.player(who), line), expected);
