@@ -1,0 +1,73 @@
+package com.jallavik.parabanking;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.jallavik.parabanking.account.AccountType;
+import com.jallavik.parabanking.api.CommerceLinkApi;
+import com.jallavik.parabanking.transaction.TransactionPolicy;
+import com.jallavik.parabanking.transaction.TransactionState;
+import com.jallavik.parabanking.transaction.TransactionType;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Supplier;
+
+import org.bukkit.plugin.Plugin;
+
+import stubserver.StubServer;
+
+/** Helpers for the API tests: futures completed by ticking, accounts, money and the plugin's database. */
+abstract class ApiTestBase extends BankingTestBase {
+    static final String FP = "ab".repeat(32);
+
+    <T> T get(CompletableFuture<T> f) { await(f::isDone); return f.join(); }
+
+    /** The innermost error message of a call, whether it throws at once or fails its future; "ok" when it succeeds. */
+    String error(Supplier<? extends CompletableFuture<?>> call) {
+        Throwable e;
+        try { CompletableFuture<?> f = call.get(); await(f::isDone); f.join(); return "ok"; } catch (RuntimeException x) { e = x; }
+        while (e.getCause() != null) e = e.getCause();
+        return e.getMessage();
+    }
+
+    static UUID id(String player) { return StubServer.uuidFor(player); }
+
+    UUID open(String player, AccountType type) { return get(plugin.accounts().openPersonal(id(player), type)).id(); }
+
+    void add(UUID account, String amount) {
+        assertEquals(TransactionState.COMPLETED, get(plugin.engine().execute(UUID.randomUUID(), UUID.randomUUID(), TransactionType.ADMIN_ADJUSTMENT,
+                account, null, new BigDecimal(amount), false, TransactionPolicy.admin("ADD", "test", "seed"))).state());
+    }
+
+    UUID card(String player, UUID account, String limit) { return get(plugin.storage().issueCard(id(player), account, new BigDecimal(limit), 8)).id; }
+
+    /** First column of the first row of a query on the plugin's database, or null. */
+    String q(String sql, Object... args) {
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + new File(work, "plugins/ParaBanking/parabanking.db"));
+             PreparedStatement p = c.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++) p.setString(i + 1, String.valueOf(args[i]));
+            try (ResultSet r = p.executeQuery()) { return r.next() ? r.getString(1) : null; }
+        } catch (Exception e) { throw new IllegalStateException(e); }
+    }
+
+    String bal(UUID account) { return q("SELECT balance FROM accounts WHERE id=?", account); }
+
+    /**
+     * A fresh business of the owner linked to a commerce business through CommerceLinkApi with the given opening
+     * balance and the owner's daily limit; returns the commerce business id and its account.
+     */
+    UUID[] link(Plugin commerce, String owner, String slug, String opening, String limit) {
+        UUID account = get(plugin.storage().createBusiness(id(owner), slug, 5, new BigDecimal("1000.00"))).account.id(), business = UUID.randomUUID();
+        CommerceLinkApi api = plugin.commerceLinkApi();
+        UUID migration = UUID.randomUUID();
+        get(api.prepare(commerce, null, migration, business, account, id(owner), new BigDecimal(opening), id(owner) + "=OWNER:" + limit, FP, "cutover"));
+        assertEquals("ACTIVE", get(api.activate(commerce, null, business, migration, FP)).get("state"));
+        return new UUID[] {business, account};
+    }
+}
