@@ -35,7 +35,7 @@ class SecuritiesApiTest extends ApiTestBase {
         return get(api.place(market, id(who), UUID.randomUUID(), "ACME", side, quantity, new BigDecimal(price), expires));
     }
 
-    Map<String, String> fund(String who, String amount) {
+    Map<String, String> fundCash(String who, String amount) {
         return get(api.fund(market, id(who), UUID.randomUUID(), "CHECKING", null, new BigDecimal(amount), false));
     }
 
@@ -46,7 +46,7 @@ class SecuritiesApiTest extends ApiTestBase {
         server.wallets.set(id("alice"), new BigDecimal("25.00"));
         assertEquals("ACME", get(api.listings(market, id("bob"))).get(0).get("ticker"));
         assertEquals("0.00", get(api.cash(market, id("bob"))).get("balance"));
-        assertEquals("COMPLETED", fund("bob", "80.00").get("state"));
+        assertEquals("COMPLETED", fundCash("bob", "80.00").get("state"));
         assertEquals("20.00", bal(bobChecking)); assertEquals("80.00", bal(bobCash));
         Map<String, String> ipo = place("alice", "IPO", 100, "2.00", 0);
         assertEquals("900", get(api.company(market, id("bob"), "ACME")).get("unsold"));
@@ -74,7 +74,7 @@ class SecuritiesApiTest extends ApiTestBase {
         setUp();
         UUID checking = open("bob", CHECKING), receipt = UUID.randomUUID();
         add(checking, "10.00");
-        fund("bob", "10.00");
+        fundCash("bob", "10.00");
         BigDecimal two = new BigDecimal("2.00");
         assertEquals("Only the actual business owner may control its share offering/dividends", error(() -> api.place(market, id("bob"), UUID.randomUUID(), "ACME", "IPO", 1, two, 0)));
         assertEquals("Only the actual business owner may control its share offering/dividends", error(() -> api.dividend(market, id("bob"), UUID.randomUUID(), "ACME", two)));
@@ -136,7 +136,7 @@ class SecuritiesApiTest extends ApiTestBase {
         setUp();
         UUID checking = open("bob", CHECKING), cash = SecuritiesStorage.cash(id("bob"));
         add(checking, "20.00");
-        fund("bob", "20.00");
+        fundCash("bob", "20.00");
         String order = place("bob", "BUY", 10, "2.00", System.currentTimeMillis() + 60_000L).get("id");
         assertEquals("0.00", bal(cash));
         q("UPDATE company_orders SET expires=1 WHERE id=? RETURNING id", order);
