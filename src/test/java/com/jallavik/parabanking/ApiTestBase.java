@@ -8,12 +8,7 @@ import com.jallavik.parabanking.transaction.TransactionPolicy;
 import com.jallavik.parabanking.transaction.TransactionState;
 import com.jallavik.parabanking.transaction.TransactionType;
 
-import java.io.File;
 import java.math.BigDecimal;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Supplier;
@@ -47,16 +42,7 @@ abstract class ApiTestBase extends BankingTestBase {
 
     UUID card(String player, UUID account, String limit) { return get(plugin.storage().issueCard(id(player), account, new BigDecimal(limit), 8)).id; }
 
-    /** First column of the first row of a query on the plugin's database, or null. */
-    String q(String sql, Object... args) {
-        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + new File(work, "plugins/ParaBanking/parabanking.db"));
-             PreparedStatement p = c.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++) p.setString(i + 1, String.valueOf(args[i]));
-            try (ResultSet r = p.executeQuery()) { return r.next() ? r.getString(1) : null; }
-        } catch (Exception e) { throw new IllegalStateException(e); }
-    }
-
-    String bal(UUID account) { return q("SELECT balance FROM accounts WHERE id=?", account); }
+    String bal(UUID account) { return sql("SELECT balance FROM accounts WHERE id=?", account); }
 
     /**
      * A fresh business of the owner linked to a commerce business through CommerceLinkApi with the given opening

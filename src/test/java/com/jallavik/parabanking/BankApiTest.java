@@ -50,7 +50,7 @@ class BankApiTest extends ApiTestBase {
         assertEquals(ScheduledPayment.State.ACTIVE, s.state);
         assertEquals(4, s.remaining);
         get(api.cancelSchedule(plan, a));
-        assertEquals("CANCELLED", q("SELECT state FROM schedules WHERE id=?", plan));
+        assertEquals("CANCELLED", sql("SELECT state FROM schedules WHERE id=?", plan));
     }
 
     @Test void movesRefuseForeignSelfOverdrawnAndShortWalletAndReplayByKey() {
@@ -91,6 +91,6 @@ class BankApiTest extends ApiTestBase {
         assertEquals("no-permission", error(() -> api.cancelSchedule(plan, id("bob"))));
         get(api.cancelSchedule(plan, a));
         assertEquals("schedule-state", error(() -> api.cancelSchedule(plan, a)));
-        assertEquals("1", q("SELECT COUNT(*) FROM schedules"));
+        assertEquals("1", sql("SELECT COUNT(*) FROM schedules"));
     }
 }

@@ -5,6 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -116,5 +121,15 @@ public abstract class BankingTestBase {
     protected void fund(String target, String amount) {
         String staged = run("console", "/parabank balance " + target + " " + (amount.contains(" ") ? amount : "ADD " + amount) + " test funds");
         expect("console", "/parabank confirm " + staged.replaceAll("(?s).*/parabank confirm (\\S+).*", "$1"), "COMPLETED");
+    }
+
+    /** Runs SQL on the plugin's database, values as parameters; returns the first column of a query's first row, or null. */
+    protected String sql(String sql, Object... args) {
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + new File(work, "plugins/ParaBanking/parabanking.db"));
+             PreparedStatement p = c.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++) p.setString(i + 1, String.valueOf(args[i]));
+            if (!p.execute()) return null;
+            try (ResultSet r = p.getResultSet()) { return r.next() ? r.getString(1) : null; }
+        } catch (SQLException e) { throw new IllegalStateException(e); }
     }
 }

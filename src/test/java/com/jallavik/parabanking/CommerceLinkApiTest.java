@@ -24,8 +24,8 @@ class CommerceLinkApiTest extends ApiTestBase {
         Map<String, String> link = get(api.prepare(shop, owner, migration, business, account, owner, new BigDecimal("250.00"), members, FP, "cutover"));
         assertEquals("PREPARED", link.get("state"));
         assertEquals("250.00", bal(account));
-        assertEquals("LOCKED", q("SELECT status FROM accounts WHERE id=?", account));
-        assertEquals("MANAGER", q("SELECT role FROM business_members WHERE account=? AND member=?", account, id("bob")));
+        assertEquals("LOCKED", sql("SELECT status FROM accounts WHERE id=?", account));
+        assertEquals("MANAGER", sql("SELECT role FROM business_members WHERE account=? AND member=?", account, id("bob")));
         assertEquals("ACTIVE", get(api.activate(shop, owner, business, migration, FP)).get("state"));
         Map<String, String> view = get(api.view(shop, business));
         assertEquals("250.00", view.get("balance"));
@@ -52,7 +52,7 @@ class CommerceLinkApiTest extends ApiTestBase {
         assertEquals("idempotency-conflict", error(() -> api.prepare(shop, null, migration, business, account, owner, BigDecimal.ONE, members, FP, "x")));
         assertTrue(error(() -> api.target(shop, null, account, owner)).startsWith("Target must be"));
         assertEquals("idempotency-conflict", error(() -> api.activate(shop, null, business, migration, "cd".repeat(32))));
-        q("UPDATE accounts SET balance='81.00' WHERE id=? RETURNING id", account);
+        sql("UPDATE accounts SET balance='81.00' WHERE id=? RETURNING id", account);
         assertEquals("Cutover account changed; hold for investigation", error(() -> api.activate(shop, null, business, migration, FP)));
         assertEquals("PREPARED", get(api.view(shop, business)).get("state"));
     }

@@ -5,11 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -25,19 +20,9 @@ class LoanCreditTest extends BankingTestBase {
         writeConfig(data, "credit:\n  enabled: true\nsavings-interest:\n  enabled: true\n");
     }
 
-    /** Runs SQL on the plugin's database; returns the first column of the first row of a query. */
-    String q(String sql) {
-        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + new File(work, "plugins/ParaBanking/parabanking.db"));
-             Statement s = c.createStatement()) {
-            if (!s.execute(sql)) return null;
-            ResultSet r = s.getResultSet();
-            return r.next() ? r.getString(1) : null;
-        } catch (SQLException e) { throw new IllegalStateException(e); }
-    }
-
-    String balance(String type) { return q("SELECT balance FROM accounts WHERE account_type='" + type + "'"); }
-    String loanField(String id, String field) { return q("SELECT " + field + " FROM loans WHERE id='" + id + "'"); }
-    String lineField(String card, String field) { return q("SELECT " + field + " FROM credit_lines WHERE card='" + card + "'"); }
+    String balance(String type) { return sql("SELECT balance FROM accounts WHERE account_type=?", type); }
+    String loanField(String id, String field) { return sql("SELECT " + field + " FROM loans WHERE id=?", id); }
+    String lineField(String card, String field) { return sql("SELECT " + field + " FROM credit_lines WHERE card=?", card); }
 
     static String id(String word, String reply) {
         Matcher m = Pattern.compile(word + " ([0-9a-f-]{36})").matcher(reply);
@@ -121,12 +106,12 @@ class LoanCreditTest extends BankingTestBase {
         step("alice", 40, "Apply for a loan");
         step("alice", 20, "Confirm"); // "Borrow 250"
         step("alice", 21, "has no menu open");
-        await(() -> "PENDING".equals(q("SELECT status FROM loans WHERE principal='250.00'")));
+        await(() -> "PENDING".equals(sql("SELECT status FROM loans WHERE principal='250.00'")));
         step("alice", "/parabank loans", "All loans");
         step("alice", 10, "Loan - PENDING");
         step("alice", 20, "Confirm"); // approve
         step("alice", 21, "has no menu open");
-        await(() -> "ACTIVE".equals(q("SELECT status FROM loans")) && "250.00".equals(balance("CHECKING")));
+        await(() -> "ACTIVE".equals(sql("SELECT status FROM loans")) && "250.00".equals(balance("CHECKING")));
         step("alice", "/parabank loans", "All loans");
         step("alice", 41, "Account PB-TREASURY");
         assertTrue(String.join("\n", server.menu("alice")).contains("Balance: 9750.00"));
@@ -139,10 +124,9 @@ class LoanCreditTest extends BankingTestBase {
         String collected = approvedLoan("200"), overdue = approvedLoan("100");
         run("alice", "/bank loans autopay " + collected + " true CONFIRM");
         // One installment of the first loan is due; the second loan's grace has ended; interest is due.
-        q("UPDATE loans SET approved_at=approved_at-" + WEEK + ",next_payment=next_payment-" + WEEK
-                + ",next_retry=next_retry-" + WEEK + " WHERE id='" + collected + "'");
-        q("UPDATE loans SET default_at=1 WHERE id='" + overdue + "'");
-        q("UPDATE interest_schedule SET next_at=1");
+        sql("UPDATE loans SET approved_at=approved_at-?1,next_payment=next_payment-?1,next_retry=next_retry-?1 WHERE id=?2", WEEK, collected);
+        sql("UPDATE loans SET default_at=1 WHERE id=?", overdue);
+        sql("UPDATE interest_schedule SET next_at=1");
         cycle();
         await(() -> "157.50".equals(loanField(collected, "remaining")) && "DEFAULTED".equals(loanField(overdue, "status"))
                 && "1001.00".equals(balance("SAVINGS")));
@@ -158,7 +142,7 @@ class LoanCreditTest extends BankingTestBase {
         String refused = "not eligible";
         fund("alice", "50");
         assertTrue(run("alice", "/bank loans apply 100").contains(refused)); // account younger than an hour
-        q("UPDATE accounts SET created_at=created_at-" + DAY + " WHERE account_type='CHECKING'");
+        sql("UPDATE accounts SET created_at=created_at-? WHERE account_type='CHECKING'", DAY);
         fund("alice", "REMOVE 0.01");
         assertTrue(run("alice", "/bank loans apply 100").contains(refused)); // balance 49.99, below 50.00
         fund("alice", "0.01");
@@ -167,7 +151,7 @@ class LoanCreditTest extends BankingTestBase {
         assertTrue(run("alice", "/bank loans apply 500").contains(refused)); // 105.00 + 525.00 > 600.00
         loan("300");
         assertTrue(run("alice", "/bank loans apply 100").contains(refused)); // a third open loan
-        assertEquals("2", q("SELECT COUNT(*) FROM loans"));
+        assertEquals("2", sql("SELECT COUNT(*) FROM loans"));
     }
 
     // ---------------------------------------------------------------- G: credit lines
@@ -188,15 +172,15 @@ class LoanCreditTest extends BankingTestBase {
         alice();
         fund("alice", "1000");
         String card = approvedLine("500");
-        q("UPDATE credit_lines SET principal='100.00',minimum_due='25.00',due_at=" + (System.currentTimeMillis() + DAY) + " WHERE card='" + card + "'");
+        sql("UPDATE credit_lines SET principal='100.00',minimum_due='25.00',due_at=? WHERE card=?", System.currentTimeMillis() + DAY, card);
         assertTrue(run("alice", "/bank credit pay " + card + " 30 CONFIRM").contains("owed 70.00, available 430.00, minimum due 0.00"));
         assertEquals("970.00", balance("CHECKING"));
         assertTrue(run("alice", "/bank credit autopay " + card + " true CONFIRM").contains("Credit line updated"));
         assertEquals("1", lineField(card, "auto_pay"));
         run("alice", "/bank credit freeze " + card + " CONFIRM");
-        assertEquals("LOCKED", q("SELECT status FROM cards WHERE id='" + card + "'"));
+        assertEquals("LOCKED", sql("SELECT status FROM cards WHERE id=?", card));
         run("alice", "/bank credit unfreeze " + card + " CONFIRM");
-        assertEquals("ACTIVE", q("SELECT status FROM cards WHERE id='" + card + "'"));
+        assertEquals("ACTIVE", sql("SELECT status FROM cards WHERE id=?", card));
         assertTrue(run("alice", "/bank credit close " + card + " CONFIRM").contains("Repay credit"));
         run("alice", "/bank credit pay " + card + " 70 CONFIRM");
         assertTrue(run("alice", "/bank credit close " + card + " CONFIRM").contains("Credit line updated"));
@@ -216,7 +200,7 @@ class LoanCreditTest extends BankingTestBase {
         assertEquals("CLOSED", lineField(other, "status"));
         assertTrue(run("console", "/parabank credit limit " + card + " 300 CONFIRM " + UUID.randomUUID() + " lower").contains("limit 300.00"));
         assertEquals("9700.00", balance("SYSTEM"));
-        q("UPDATE credit_lines SET principal='100.00',interest='5.00',minimum_due='25.00' WHERE card='" + card + "'");
+        sql("UPDATE credit_lines SET principal='100.00',interest='5.00',minimum_due='25.00' WHERE card=?", card);
         assertTrue(run("console", "/parabank credit waive " + card + " 2 CONFIRM " + UUID.randomUUID() + " goodwill").contains("Credit line updated"));
         assertEquals("3.00", lineField(card, "interest"));
         assertEquals("23.00", lineField(card, "minimum_due"));
@@ -228,12 +212,12 @@ class LoanCreditTest extends BankingTestBase {
         step("alice", 40, "Choose an amount");
         step("alice", 19, "Confirm"); // 500
         step("alice", 21, "has no menu open");
-        await(() -> "PENDING".equals(q("SELECT status FROM credit_lines WHERE credit_limit='500.00'")));
+        await(() -> "PENDING".equals(sql("SELECT status FROM credit_lines WHERE credit_limit='500.00'")));
         step("alice", "/parabank credit", "All credit lines");
         step("alice", 10, "Credit line - PENDING");
         step("alice", 37, "Confirm"); // approve
         step("alice", 21, "has no menu open");
-        await(() -> "ACTIVE".equals(q("SELECT status FROM credit_lines")) && "9500.00".equals(balance("SYSTEM")));
+        await(() -> "ACTIVE".equals(sql("SELECT status FROM credit_lines")) && "9500.00".equals(balance("SYSTEM")));
     }
 
     @Test void backgroundBillingChargesInterestSetsMinimumMarksDelinquencyAndAutopays() {
@@ -242,7 +226,7 @@ class LoanCreditTest extends BankingTestBase {
         String card = approvedLine("500");
         long now = System.currentTimeMillis();
         // A cycle began eight days ago, so its seven days of grace are over at once.
-        q("UPDATE credit_lines SET principal='400.00',next_bill=" + (now - 8 * DAY) + " WHERE card='" + card + "'");
+        sql("UPDATE credit_lines SET principal='400.00',next_bill=? WHERE card=?", now - 8 * DAY, card);
         cycle();
         await(() -> "DELINQUENT".equals(lineField(card, "status")));
         assertEquals("8.00", lineField(card, "interest"));
@@ -259,11 +243,11 @@ class LoanCreditTest extends BankingTestBase {
         alice();
         String[] cards = {approvedLine("100"), approvedLine("100"), approvedLine("100"), approvedLine("100")};
         long past = System.currentTimeMillis() - 1000, due = past + DAY;
-        String[] setup = {"principal='401.00'", "principal='100.00'", "principal='10.00'",
-                "principal='100.00',minimum_due='25.00',due_at=" + due};
-        for (int i = 0; i < 4; i++) q("UPDATE credit_lines SET " + setup[i] + ",next_bill=" + past + " WHERE card='" + cards[i] + "'");
+        String[] principal = {"401.00", "100.00", "10.00", "100.00"};
+        for (int i = 0; i < 4; i++) sql("UPDATE credit_lines SET principal=?,next_bill=? WHERE card=?", principal[i], past, cards[i]);
+        sql("UPDATE credit_lines SET minimum_due='25.00',due_at=? WHERE card=?", due, cards[3]);
         cycle();
-        await(() -> q("SELECT 1 FROM credit_lines WHERE next_bill=" + past) == null);
+        await(() -> sql("SELECT 1 FROM credit_lines WHERE next_bill=?", past) == null);
         assertEquals("40.91", lineField(cards[0], "minimum_due")); // 10% of 409.02, rounded up
         assertEquals("25.00", lineField(cards[1], "minimum_due")); // the floor over 10% of 102.00
         assertEquals("10.20", lineField(cards[2], "minimum_due")); // capped at the whole debt

@@ -57,7 +57,7 @@ class MerchantApiTest extends ApiTestBase {
         assertEquals("20.00", get(api.options(shop, id("alice"))).get(0).get("remaining"));
         assertEquals("REFUNDED", get(api.refund(shop, sale, "Returned")).get("state"));
         assertEquals("100.00", bal(account)); assertEquals("0.00", bal(pool));
-        assertEquals("0.00", q("SELECT spent FROM card_usage WHERE card=?", card));
+        assertEquals("0.00", sql("SELECT spent FROM card_usage WHERE card=?", card));
         UUID other = UUID.randomUUID();
         reserve(other, "10.00", false);
         assertEquals("VOID", get(api.cancel(shop, other)).get("state"));

@@ -2,7 +2,6 @@ package com.jallavik.parabanking;
 
 import java.io.File;
 import java.io.IOException;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.UUID;
 
@@ -24,10 +23,8 @@ class PaymentsTest extends BankingTestBase {
     }
 
     /** Makes the schedule due (a day earlier, so each run keeps its own request id) and lets the automation poll (every 60 s = 1200 ticks) run it. */
-    void runDue(String id) throws SQLException {
-        try (var c = DriverManager.getConnection("jdbc:sqlite:" + new File(work, "plugins/ParaBanking/parabanking.db")); var s = c.createStatement()) {
-            s.executeUpdate("UPDATE schedules SET next_at=next_at-86400000 WHERE id='" + id + "'");
-        }
+    void runDue(String id) {
+        sql("UPDATE schedules SET next_at=next_at-86400000 WHERE id=?", id);
         long now = System.currentTimeMillis();
         server.tick(1200);
         await(() -> plugin.storage().automation().get(UUID.fromString(id), null).join().nextAt > now);

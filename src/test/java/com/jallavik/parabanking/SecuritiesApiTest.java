@@ -124,7 +124,7 @@ class SecuritiesApiTest extends ApiTestBase {
         UUID stuck = UUID.randomUUID(), dropped = UUID.randomUUID();
         for (UUID r : new UUID[] {stuck, dropped}) {
             get(new com.jallavik.parabanking.storage.MerchantStorage(plugin.storage()).reserve("StockMarketLite", r, id("bob"), card, new BigDecimal("10.00"), false, "Company brokerage cash funding", false));
-            q("INSERT INTO company_fundings VALUES(?,?,?,'10.00',?) RETURNING id", r, id("bob"), card, api.settlementIdentity(market));
+            sql("INSERT INTO company_fundings VALUES(?,?,?,'10.00',?) RETURNING id", r, id("bob"), card, api.settlementIdentity(market));
             if (r == stuck) get(api.recoverFunding(market, id("alice"), r, false));
             else assertEquals("VOID", get(api.recoverFunding(market, id("alice"), r, true)).get("state"));
         }
@@ -139,9 +139,9 @@ class SecuritiesApiTest extends ApiTestBase {
         fundCash("bob", "20.00");
         String order = place("bob", "BUY", 10, "2.00", System.currentTimeMillis() + 60_000L).get("id");
         assertEquals("0.00", bal(cash));
-        q("UPDATE company_orders SET expires=1 WHERE id=? RETURNING id", order);
+        sql("UPDATE company_orders SET expires=1 WHERE id=? RETURNING id", order);
         server.tick(1200);
-        await(() -> "EXPIRED".equals(q("SELECT state FROM company_orders WHERE id=?", order)));
+        await(() -> "EXPIRED".equals(sql("SELECT state FROM company_orders WHERE id=?", order)));
         assertEquals("20.00", bal(cash));
     }
 }
