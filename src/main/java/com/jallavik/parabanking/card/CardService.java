@@ -56,13 +56,11 @@ public final class CardService {
      * an unreadable or short key fails startup instead.
      */
     private static byte[] key(File file){try{if(!file.exists()){byte[] secret=new byte[32];new SecureRandom().nextBytes(secret);YamlConfiguration yaml=new YamlConfiguration();yaml.set("key",Base64.getEncoder().encodeToString(secret));yaml.save(file);return secret;}byte[] secret=Base64.getDecoder().decode(YamlConfiguration.loadConfiguration(file).getString("key",""));if(secret.length<32)throw new IllegalStateException("Invalid card-key.yml: key shorter than 32 bytes");return secret;}catch(IOException|IllegalArgumentException e){throw new IllegalStateException("Invalid card-key.yml",e);}}
-    private boolean allowed(Player p,String permission){return plugin.ready()&&p.isOnline()&&p.hasPermission("parabanking.use")&&p.hasPermission("parabanking.cards")&&p.hasPermission(permission);}
+    private boolean allowed(Player p,boolean issue){return plugin.ready()&&p.isOnline()&&p.hasPermission("parabanking.use")&&p.hasPermission("parabanking.cards")&&(!issue||p.hasPermission("parabanking.cards.issue"));}
     private static Map<String,String> vars(BankCard c){return Data.map("id",c.id.toString(),"account",c.account.toString(),"status",c.status.name(),"limit",c.limit.toPlainString());}
-    // A malformed id is reported like an unknown one.
-    private static UUID id(String text){try{return UUID.fromString(text);}catch(IllegalArgumentException e){throw new IllegalArgumentException("card-invalid");}}
     public void command(Player p,String[]args){
         String action=args.length>1?args[1].toLowerCase(Locale.ROOT):"gui";
-        if(!allowed(p,action.equals("issue")?"parabanking.cards.issue":"parabanking.cards")){plugin.messages().send(p,"no-permission");return;}
+        if(!allowed(p,action.equals("issue"))){plugin.messages().send(p,"no-permission");return;}
         UUID owner=p.getUniqueId();
         try{
             if(action.equals("gui")){if(args.length>2)throw new IllegalArgumentException("card-usage");plugin.extraGui().cards(p);return;}
@@ -72,9 +70,9 @@ public final class CardService {
                 complete(p,plugin.accounts().personal(owner,type).thenCompose(a->plugin.storage().issueCard(owner,a.orElseThrow(()->new IllegalArgumentException("account-none")).id(),limit,maximum)),c->plugin.messages().send(p,"card-info",vars(c)));
             }
             // Credit cards are handed out here too, so the card's account type is not checked. A full inventory gets nothing.
-            else if(action.equals("item")&&args.length==3){UUID id=id(args[2]);complete(p,plugin.storage().card(id),c->{if(!owner.equals(c.owner))plugin.messages().send(p,"card-invalid");else if(c.status==BankCard.Status.CANCELLED)plugin.messages().send(p,"card-cancelled");else if(!p.getInventory().addItem(item(c)).isEmpty())plugin.messages().send(p,"card-inventory-full");else plugin.messages().send(p,"card-item-given",Data.map("id",c.id.toString()));});}
-            else if((action.equals("freeze")||action.equals("unfreeze"))&&args.length==3||action.equals("cancel")&&args.length==4&&args[3].equalsIgnoreCase("CONFIRM")){UUID id=id(args[2]);BankCard.Status status=action.equals("freeze")?BankCard.Status.LOCKED:action.equals("unfreeze")?BankCard.Status.ACTIVE:BankCard.Status.CANCELLED;complete(p,plugin.storage().editCard(id,owner,status,null,p.getName()),v->plugin.messages().send(p,"card-updated"));}
-            else if(action.equals("limit")&&args.length==4){UUID id=id(args[2]);BigDecimal limit=Money.parse(args[3]);complete(p,plugin.storage().editCard(id,owner,null,limit,p.getName()),v->plugin.messages().send(p,"card-updated"));}
+            else if(action.equals("item")&&args.length==3){UUID id=UUID.fromString(args[2]);complete(p,plugin.storage().card(id),c->{if(!owner.equals(c.owner))plugin.messages().send(p,"card-invalid");else if(c.status==BankCard.Status.CANCELLED)plugin.messages().send(p,"card-cancelled");else if(!p.getInventory().addItem(item(c)).isEmpty())plugin.messages().send(p,"card-inventory-full");else plugin.messages().send(p,"card-item-given",Data.map("id",c.id.toString()));});}
+            else if((action.equals("freeze")||action.equals("unfreeze"))&&args.length==3||action.equals("cancel")&&args.length==4&&args[3].equalsIgnoreCase("CONFIRM")){UUID id=UUID.fromString(args[2]);BankCard.Status status=action.equals("freeze")?BankCard.Status.LOCKED:action.equals("unfreeze")?BankCard.Status.ACTIVE:BankCard.Status.CANCELLED;complete(p,plugin.storage().editCard(id,owner,status,null,p.getName()),v->plugin.messages().send(p,"card-updated"));}
+            else if(action.equals("limit")&&args.length==4){UUID id=UUID.fromString(args[2]);BigDecimal limit=Money.parse(args[3]);complete(p,plugin.storage().editCard(id,owner,null,limit,p.getName()),v->plugin.messages().send(p,"card-updated"));}
             else throw new IllegalArgumentException("card-usage");
         }catch(Exception e){plugin.messages().error(p,e);}
     }
@@ -82,7 +80,7 @@ public final class CardService {
      * Results are handled on the main thread, and only while the player is online and still holds
      * the card permissions.
      */
-    private <T> void complete(Player p,CompletableFuture<T> work,Consumer<T> done){work.whenComplete((v,e)->plugin.onMain(()->{if(!allowed(p,"parabanking.cards"))return;if(e!=null)plugin.messages().error(p,e);else done.accept(v);}));}
+    private <T> void complete(Player p,CompletableFuture<T> work,Consumer<T> done){work.whenComplete((v,e)->plugin.onMain(()->{if(!allowed(p,false))return;if(e!=null)plugin.messages().error(p,e);else done.accept(v);}));}
     // The visible name and lore come from messages; the last lore line is the signed marker that Identity reads.
     private ItemStack item(BankCard c){Map<String,String> vars=vars(c);ItemStack item=NativeCompatibility.icon("PAPER",Material.PAPER);ItemMeta meta=item.getItemMeta();NativeCompatibility.decorate(meta,plugin.messages().component("card-item-name",vars),Data.list(plugin.messages().component("card-item-lore",vars)));List<String> lore=meta.getLore()==null?new ArrayList<>():new ArrayList<>(meta.getLore());lore.add(Identity.MARK+c.id+":"+identity.sign(c.id));meta.setLore(lore);item.setItemMeta(meta);return item;}
 }

@@ -171,7 +171,7 @@ public final class SQLiteStorage implements Storage {
    */
   private static java.math.BigDecimal bankAfter(java.math.BigDecimal before, TransactionType type, java.math.BigDecimal amount, java.math.BigDecimal fee, String mode){return type==TransactionType.ADMIN_ADJUSTMENT?amount.signum()<0||!mode.equals("SET")&&amount.signum()==0?illegal("invalid-amount"):mode.equals("SET")?amount:mode.equals("ADD")?before.add(amount):before.subtract(amount):type==TransactionType.DEPOSIT?before.add(amount.subtract(fee)):before.subtract(amount.add(fee));}
   /**
-   * For commerce and non-empty business modes, note holds the order uuid.
+   * For commerce modes, and business modes whose note is not a schedule's "Schedule <id>", note holds the order uuid.
    */
   private TransactionPolicy storedPolicy(Connection c,UUID id)throws SQLException{try(PreparedStatement p=c.prepareStatement("SELECT * FROM transaction_contexts WHERE tx=?")){p.setString(1,id(id));try(ResultSet r=p.executeQuery()){if(!r.next())return TransactionPolicy.normal();String mode=r.getString("mode");if(mode.equals("ATM"))return TransactionPolicy.atm(uuid(r.getString("atm")),uuid(r.getString("card")),new BigDecimal(r.getString("fee")));if(mode.equals("BUSINESS"))return r.getString("note").isEmpty()||r.getString("note").startsWith("Schedule ")?TransactionPolicy.business():TransactionPolicy.commerce(mode,UUID.fromString(r.getString("note")));if(mode.startsWith("COMMERCE_"))return TransactionPolicy.commerce(mode,UUID.fromString(r.getString("note")));return mode.equals("NORMAL")?TransactionPolicy.normal():TransactionPolicy.admin(mode,r.getString("admin"),r.getString("note"));}}}
   /**
