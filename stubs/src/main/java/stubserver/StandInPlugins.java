@@ -37,10 +37,10 @@ public final class StandInPlugins {
                 @Override public String getName() { return "WalletBook"; }
                 @Override public boolean isEnabled() { return Vault.this.isEnabled(); }
                 @Override public double getBalance(OfflinePlayer p) { return book.balance(p.getUniqueId()).doubleValue(); }
-                @Override public EconomyResponse withdrawPlayer(OfflinePlayer p, double amount) { return response(book.withdraw(p.getUniqueId(), BigDecimal.valueOf(amount)), p, amount); }
-                @Override public EconomyResponse depositPlayer(OfflinePlayer p, double amount) { return response(book.deposit(p.getUniqueId(), BigDecimal.valueOf(amount)), p, amount); }
-                private EconomyResponse response(boolean ok, OfflinePlayer p, double amount) {
-                    return new EconomyResponse(amount, getBalance(p), ok ? EconomyResponse.ResponseType.SUCCESS : EconomyResponse.ResponseType.FAILURE, ok ? null : "Wallet operation refused");
+                @Override public EconomyResponse withdrawPlayer(OfflinePlayer p, double amount) { return response(book.withdraw(p.getUniqueId(), BigDecimal.valueOf(amount))); }
+                @Override public EconomyResponse depositPlayer(OfflinePlayer p, double amount) { return response(book.deposit(p.getUniqueId(), BigDecimal.valueOf(amount))); }
+                private EconomyResponse response(boolean ok) {
+                    return new EconomyResponse(ok ? EconomyResponse.ResponseType.SUCCESS : EconomyResponse.ResponseType.FAILURE, ok ? null : "Wallet operation refused");
                 }
             }, this, ServicePriority.Normal);
         }

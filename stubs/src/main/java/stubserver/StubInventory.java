@@ -20,7 +20,6 @@ public class StubInventory implements Inventory {
     @Override public ItemStack getItem(int index) { return items[index]; }
     /** Stores a copy. */
     @Override public void setItem(int index, ItemStack item) { items[index] = item == null || item.getType() == Material.AIR ? null : item.clone(); }
-    @Override public ItemStack[] getContents() { return items.clone(); }
 
     /** Slots addItem may fill. */
     protected int storageSize() { return items.length; }

@@ -17,5 +17,4 @@ public class StubPlayerInventory extends StubInventory implements PlayerInventor
 
     /** Never null: AIR when the hand is empty. */
     @Override public ItemStack getItemInMainHand() { ItemStack held = getItem(heldSlot); return held == null ? new ItemStack(Material.AIR) : held; }
-    @Override public void setItemInMainHand(ItemStack item) { setItem(heldSlot, item); }
 }

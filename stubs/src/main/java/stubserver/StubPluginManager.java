@@ -37,7 +37,6 @@ final class StubPluginManager implements PluginManager {
     synchronized List<JavaPlugin> list() { return new ArrayList<>(plugins.values()); }
 
     @Override public synchronized Plugin getPlugin(String name) { return plugins.get(name); }
-    @Override public synchronized Plugin[] getPlugins() { return plugins.values().toArray(new Plugin[0]); }
     @Override public boolean isPluginEnabled(String name) { Plugin p = getPlugin(name); return p != null && p.isEnabled(); }
 
     /** A throw from onEnable is logged and the plugin disabled. */

@@ -68,9 +68,6 @@ final class StubScheduler implements BukkitScheduler {
 
         Task(int id, Plugin plugin, Runnable runnable, long next, long period) { this.id = id; this.plugin = plugin; this.runnable = runnable; this.next = next; this.period = period; }
 
-        @Override public int getTaskId() { return id; }
-        @Override public Plugin getOwner() { return plugin; }
-        @Override public boolean isCancelled() { return cancelled; }
         @Override public void cancel() { cancelled = true; }
     }
 }

@@ -35,7 +35,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
-import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 import java.util.jar.JarFile;
 import java.util.logging.Handler;
@@ -86,8 +85,6 @@ public class StubServer implements Server {
     public final StubWorld world = new StubWorld("world");
     /** PlaceholderExpansion.register() registry, by lower-case identifier. */
     public final Map<String, PlaceholderExpansion> expansions = new ConcurrentHashMap<>();
-    /** Extra console words (first word of a line, lower case): called on the main thread with the line's words. */
-    public final Map<String, BiConsumer<StubServer, String[]>> consoleWords = new LinkedHashMap<>();
     /** Players' wallets, shared by the Vault, VaultUnlocked and ExcellentEconomy stand-ins. */
     public final WalletBook wallets = new WalletBook();
 
@@ -175,7 +172,6 @@ public class StubServer implements Server {
     // ---------------------------------------------------------------- org.bukkit.Server
 
     @Override public String getName() { return "StubServer"; }
-    @Override public String getVersion() { return "stub-1.0 (MC: 1.20.4)"; }
     @Override public String getBukkitVersion() { return "1.20.4-R0.1-SNAPSHOT"; }
     @Override public Logger getLogger() { return logger; }
     @Override public PluginManager getPluginManager() { return pluginManager; }
@@ -183,16 +179,6 @@ public class StubServer implements Server {
     @Override public ServicesManager getServicesManager() { return services; }
     @Override public boolean isPrimaryThread() { return Thread.currentThread() == mainThread; }
     @Override public Player getPlayer(UUID id) { StubPlayer p = known.get(id); return p != null && p.online ? p : null; }
-
-    /** Exact name (any case), else the shortest online name starting with it. */
-    @Override public Player getPlayer(String name) {
-        Player exact = player(name);
-        if (exact != null) return exact;
-        Player best = null;
-        for (Player p : getOnlinePlayers())
-            if (p.getName().toLowerCase(Locale.ROOT).startsWith(name.toLowerCase(Locale.ROOT)) && (best == null || p.getName().length() < best.getName().length())) best = p;
-        return best;
-    }
 
     @Override public OfflinePlayer getOfflinePlayer(UUID id) {
         StubPlayer known = this.known.get(id);
@@ -309,39 +295,6 @@ public class StubServer implements Server {
         addPlugin(new StandInPlugins.PlaceholderAPI(), "PlaceholderAPI", "1.0");
         addPlugin(new StandInPlugins.Citizens(), "Citizens", "1.0");
         addPlugin(new StandInPlugins.DecentHolograms(), "DecentHolograms", "1.0");
-        consoleWords.put("wallet", (s, w) -> {
-            UUID id = uuidFor(w[1]);
-            if (w.length > 2) wallets.set(id, new BigDecimal(w[2]));
-            print("Wallet of " + w[1] + ": " + wallets.balance(id).toPlainString());
-        });
-        consoleWords.put("papi", (s, w) -> print(StandInPlugins.PlaceholderAPI.replace(this, getOfflinePlayer(uuidFor(w[1])),
-                String.join(" ", Arrays.copyOfRange(w, 2, w.length)))));
-        consoleWords.put("npcs", (s, w) -> {
-            NPCRegistry registry = CitizensAPI.getNPCRegistry();
-            if (registry == null) { print("Citizens is not enabled"); return; }
-            if (registry.all().isEmpty()) print("No NPCs");
-            for (NPC npc : registry.all()) {
-                Location at = npc.getStoredLocation();
-                print("NPC " + npc.getId() + " \"" + ChatColor.stripColor(npc.getName()) + "\" " + npc.getUniqueId()
-                        + (at == null ? " not spawned" : String.format(Locale.ROOT, " at %s %.1f %.1f %.1f", at.getWorld().getName(), at.getX(), at.getY(), at.getZ())));
-            }
-        });
-        consoleWords.put("npc", (s, w) -> {
-            NPCRegistry registry = CitizensAPI.getNPCRegistry();
-            NPC npc = registry == null ? null : registry.getById(Integer.parseInt(w[2]));
-            if (npc == null) { print("No NPC " + w[2]); return; }
-            NPCRightClickEvent event = new NPCRightClickEvent(npc, online(w[1]));
-            pluginManager.callEvent(event);
-            print(w[1] + " right-clicked NPC " + npc.getId() + (event.isCancelled() ? " (event cancelled by a listener)" : ""));
-        });
-        consoleWords.put("holograms", (s, w) -> {
-            if (Hologram.getCachedHologramNames().isEmpty()) print("No holograms");
-            for (String name : Hologram.getCachedHologramNames()) {
-                Hologram h = DHAPI.getHologram(name);
-                Location at = h.getLocation();
-                print(String.format(Locale.ROOT, "Hologram %s at %s %.1f %.1f %.1f: %s", name, at.getWorld().getName(), at.getX(), at.getY(), at.getZ(), String.join(" | ", h.getLines())));
-            }
-        });
     }
 
     private JavaPlugin register(JavaPlugin plugin, PluginDescriptionFile description, File source, URLClassLoader loader) {
@@ -447,7 +400,7 @@ public class StubServer implements Server {
             if (words.length == 1) {
                 List<String> names = new ArrayList<>();
                 for (JavaPlugin p : pluginManager.list())
-                    for (String c : p.getDescription().getCommands().keySet()) if (c.startsWith(words[0].toLowerCase(Locale.ROOT))) names.add(c);
+                    for (String c : p.getDescription().getCommands()) if (c.startsWith(words[0].toLowerCase(Locale.ROOT))) names.add(c);
                 return names;
             }
             Command command = command(words[0]);
@@ -534,7 +487,7 @@ public class StubServer implements Server {
     /** Right-clicks the block with the main hand (PlayerInteractEvent, HAND) and returns the event. */
     public PlayerInteractEvent use(Player player, int x, int y, int z) {
         return call(() -> {
-            PlayerInteractEvent event = new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, player.getInventory().getItemInMainHand(), world.getBlockAt(x, y, z), EquipmentSlot.HAND);
+            PlayerInteractEvent event = new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, world.getBlockAt(x, y, z), EquipmentSlot.HAND);
             pluginManager.callEvent(event);
             return event;
         });
@@ -553,8 +506,6 @@ public class StubServer implements Server {
     public List<String> messages(String receiverName) {
         synchronized (messages) { return new ArrayList<>(messages.getOrDefault(receiverName, List.of())); }
     }
-
-    public void clearMessages() { synchronized (messages) { messages.clear(); } }
 
     /** Every log line so far: "[<plugin or Server>] <LEVEL> message[: exception]". */
     public List<String> log() { synchronized (log) { return new ArrayList<>(log); } }
@@ -586,17 +537,16 @@ public class StubServer implements Server {
     // ---------------------------------------------------------------- console lines
 
     /**
-     * Runs one console line on the main thread (the Console handles "wait" and "stop" itself):
-     * join/quit, "<player|console> /command", tab, menu, click, close, block, tp, use, inv, hold,
-     * or a word from consoleWords. "#" lines are comments.
+     * Runs one console line on the main thread (the Console handles blank and "#" lines, "wait" and
+     * "stop" itself): join/quit, "<player|console> /command", tab, menu, click, close, block, tp, use,
+     * inv, hold, wallet, papi, npcs, npc, holograms.
      */
     public void line(String input) {
         call(() -> {
             String[] w = input.trim().split("\\s+");
-            if (w[0].isEmpty() || w[0].startsWith("#")) return null;
             String word = w[0].toLowerCase(Locale.ROOT);
             int rest = input.indexOf('/');
-            if (w.length > 1 && w[1].startsWith("/") && !consoleWords.containsKey(word)) {
+            if (w.length > 1 && w[1].startsWith("/")) {
                 dispatch(word.equals("console") ? console : online(w[0]), input.substring(rest + 1));
                 return null;
             }
@@ -616,11 +566,39 @@ public class StubServer implements Server {
                 case "block" -> block(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]), Material.valueOf(w[4].toUpperCase(Locale.ROOT)));
                 case "tp" -> tp(online(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
                 case "use" -> use(online(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
-                default -> {
-                    BiConsumer<StubServer, String[]> extra = consoleWords.get(word);
-                    if (extra == null) print("Unknown console line: " + input);
-                    else extra.accept(this, w);
+                case "wallet" -> {
+                    UUID id = uuidFor(w[1]);
+                    if (w.length > 2) wallets.set(id, new BigDecimal(w[2]));
+                    print("Wallet of " + w[1] + ": " + wallets.balance(id).toPlainString());
                 }
+                case "papi" -> print(StandInPlugins.PlaceholderAPI.replace(this, getOfflinePlayer(uuidFor(w[1])), String.join(" ", Arrays.copyOfRange(w, 2, w.length))));
+                case "npcs" -> {
+                    NPCRegistry registry = CitizensAPI.getNPCRegistry();
+                    if (registry == null) print("Citizens is not enabled");
+                    else if (registry.all().isEmpty()) print("No NPCs");
+                    else for (NPC npc : registry.all()) {
+                        Location at = npc.getStoredLocation();
+                        print("NPC " + npc.getId() + " \"" + ChatColor.stripColor(npc.getName()) + "\" " + npc.getUniqueId()
+                                + (at == null ? " not spawned" : String.format(Locale.ROOT, " at %s %.1f %.1f %.1f", at.getWorld().getName(), at.getX(), at.getY(), at.getZ())));
+                    }
+                }
+                case "npc" -> {
+                    NPCRegistry registry = CitizensAPI.getNPCRegistry();
+                    NPC npc = registry == null ? null : registry.getById(Integer.parseInt(w[2]));
+                    if (npc == null) { print("No NPC " + w[2]); return null; }
+                    NPCRightClickEvent event = new NPCRightClickEvent(npc, online(w[1]));
+                    pluginManager.callEvent(event);
+                    print(w[1] + " right-clicked NPC " + npc.getId() + (event.isCancelled() ? " (event cancelled by a listener)" : ""));
+                }
+                case "holograms" -> {
+                    if (Hologram.getCachedHologramNames().isEmpty()) print("No holograms");
+                    for (String name : Hologram.getCachedHologramNames()) {
+                        Hologram h = DHAPI.getHologram(name);
+                        Location at = h.getLocation();
+                        print(String.format(Locale.ROOT, "Hologram %s at %s %.1f %.1f %.1f: %s", name, at.getWorld().getName(), at.getX(), at.getY(), at.getZ(), String.join(" | ", h.getLines())));
+                    }
+                }
+                default -> print("Unknown console line: " + input);
             }
             return null;
         });

@@ -7,7 +7,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
@@ -35,7 +34,6 @@ public class StubWorld implements World {
         @Override public int getZ() { return z; }
         @Override public Material getType() { return blocks.getOrDefault(List.of(x, y, z), Material.AIR); }
         @Override public void setType(Material type) { if (type == Material.AIR) blocks.remove(List.of(x, y, z)); else blocks.put(List.of(x, y, z), type); }
-        @Override public Location getLocation() { return new Location(StubWorld.this, x, y, z); }
         @Override public boolean equals(Object o) { return o instanceof StubBlock b && b.getWorld() == getWorld() && b.x == x && b.y == y && b.z == z; }
         @Override public int hashCode() { return Objects.hash(name, x, y, z); }
         @Override public String toString() { return "Block{" + name + "," + x + "," + y + "," + z + "=" + getType() + "}"; }

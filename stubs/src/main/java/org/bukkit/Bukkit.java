@@ -23,14 +23,12 @@ public final class Bukkit {
     }
     public static Logger getLogger() { return server == null ? Logger.getGlobal() : server.getLogger(); }
     public static String getName() { return server.getName(); }
-    public static String getVersion() { return server.getVersion(); }
     public static String getBukkitVersion() { return server.getBukkitVersion(); }
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }
     public static PluginManager getPluginManager() { return server.getPluginManager(); }
     public static ServicesManager getServicesManager() { return server.getServicesManager(); }
     public static boolean isPrimaryThread() { return server.isPrimaryThread(); }
     public static Player getPlayer(UUID id) { return server.getPlayer(id); }
-    public static Player getPlayer(String name) { return server.getPlayer(name); }
     public static OfflinePlayer getOfflinePlayer(UUID id) { return server.getOfflinePlayer(id); }
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
     public static Inventory createInventory(InventoryHolder holder, int size, String title) { return server.createInventory(holder, size, title); }

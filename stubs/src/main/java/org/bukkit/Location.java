@@ -2,7 +2,6 @@
 package org.bukkit;
 
 import java.util.Objects;
-import org.bukkit.block.Block;
 
 public class Location implements Cloneable {
     private World world;
@@ -14,10 +13,6 @@ public class Location implements Cloneable {
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
-    public int getBlockX() { return (int) Math.floor(x); }
-    public int getBlockY() { return (int) Math.floor(y); }
-    public int getBlockZ() { return (int) Math.floor(z); }
-    public Block getBlock() { return world.getBlockAt(getBlockX(), getBlockY(), getBlockZ()); }
 
     public double distanceSquared(Location o) {
         if (o == null || o.world == null || world == null || !world.getUID().equals(o.world.getUID()))

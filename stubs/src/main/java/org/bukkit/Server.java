@@ -13,7 +13,6 @@ import org.bukkit.scheduler.BukkitScheduler;
 
 public interface Server {
     String getName();
-    String getVersion();
     String getBukkitVersion();
     Logger getLogger();
     PluginManager getPluginManager();
@@ -21,7 +20,6 @@ public interface Server {
     ServicesManager getServicesManager();
     boolean isPrimaryThread();
     Player getPlayer(UUID id);
-    Player getPlayer(String name);
     OfflinePlayer getOfflinePlayer(UUID id);
     Collection<? extends Player> getOnlinePlayers();
     Inventory createInventory(InventoryHolder holder, int size, String title);

@@ -1,7 +1,6 @@
 // Stand-in for the Bukkit API's Block (stubs/): implemented by stubserver.StubWorld.StubBlock.
 package org.bukkit.block;
 
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 
@@ -12,5 +11,4 @@ public interface Block {
     int getZ();
     Material getType();
     void setType(Material type);
-    Location getLocation();
 }

@@ -15,19 +15,13 @@ public final class PluginCommand extends Command {
     /** Public here so the stand-in server can create the plugin.yml commands. */
     public PluginCommand(String name, Plugin owner) { super(name); this.owningPlugin = owner; }
 
-    public Plugin getPlugin() { return owningPlugin; }
-    public CommandExecutor getExecutor() { return executor; }
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
-    public TabCompleter getTabCompleter() { return completer; }
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
 
     @Override public boolean execute(CommandSender sender, String label, String[] args) {
         if (!owningPlugin.isEnabled())
             throw new IllegalStateException("Cannot execute command '" + label + "' in plugin " + owningPlugin.getName() + " - plugin is disabled.");
-        if (!testPermission(sender)) return true;
-        boolean ok = executor != null && executor.onCommand(sender, this, label, args);
-        if (!ok && !getUsage().isEmpty()) for (String line : getUsage().replace("<command>", label).split("\n")) sender.sendMessage(line);
-        return ok;
+        return executor != null && executor.onCommand(sender, this, label, args);
     }
 
     /** The completer, else an executor that is a TabCompleter, else online player names (Bukkit's default). */

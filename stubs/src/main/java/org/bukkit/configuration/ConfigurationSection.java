@@ -10,7 +10,6 @@ public interface ConfigurationSection {
     Map<String, Object> getValues(boolean deep);
     boolean contains(String path);
     boolean isConfigurationSection(String path);
-    String getCurrentPath();
     Object get(String path);
     Object get(String path, Object def);
     void set(String path, Object value);

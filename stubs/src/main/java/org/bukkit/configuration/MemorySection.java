@@ -21,7 +21,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     private MemorySection root() { return parent == null ? this : parent.root(); }
-    @Override public String getCurrentPath() { return path; }
     private String full(String rel) { return path.isEmpty() ? rel : path + "." + rel; }
     private Object getDefault(String rel) {
         Configuration d = root().defaults;

@@ -4,9 +4,8 @@ package org.bukkit.entity;
 import java.util.UUID;
 import org.bukkit.Location;
 import org.bukkit.World;
-import org.bukkit.command.CommandSender;
 
-public interface Entity extends CommandSender {
+public interface Entity {
     UUID getUniqueId();
     Location getLocation();
     World getWorld();

@@ -2,7 +2,8 @@
 package org.bukkit.entity;
 
 import org.bukkit.OfflinePlayer;
+import org.bukkit.command.CommandSender;
 
-public interface Player extends HumanEntity, OfflinePlayer {
+public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
     boolean performCommand(String command);
 }

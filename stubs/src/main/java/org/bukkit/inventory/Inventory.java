@@ -7,7 +7,6 @@ public interface Inventory {
     int getSize();
     ItemStack getItem(int index);
     void setItem(int index, ItemStack item);
-    ItemStack[] getContents();
     /** Leftovers that did not fit, keyed by argument index. */
     HashMap<Integer, ItemStack> addItem(ItemStack... items);
     InventoryHolder getHolder();

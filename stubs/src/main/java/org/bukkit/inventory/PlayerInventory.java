@@ -5,6 +5,5 @@ import org.bukkit.entity.HumanEntity;
 
 public interface PlayerInventory extends Inventory {
     ItemStack getItemInMainHand();
-    void setItemInMainHand(ItemStack item);
     @Override HumanEntity getHolder();
 }

@@ -1,5 +1,5 @@
-// Stand-in for a DecentHolograms hologram (stubs/): name, location, text lines and display settings;
-// every hologram object made is kept in the cache; save() writes it to the holograms file.
+// Stand-in for a DecentHolograms hologram (stubs/): name, location and text lines; every hologram
+// object made is kept in the cache; save() writes it to the holograms file.
 package eu.decentsoftware.holograms.api;
 
 import java.io.File;
@@ -21,8 +21,6 @@ public class Hologram {
     final boolean saveToFile;
     volatile Location location;
     private final List<String> lines;
-    private boolean downOrigin = true;
-    private int updateInterval = 20, displayRange = 48, updateRange = 48;
 
     Hologram(String name, Location location, boolean saveToFile, List<String> lines) {
         this.name = name; this.location = location.clone(); this.saveToFile = saveToFile; this.lines = List.copyOf(lines);
@@ -35,11 +33,11 @@ public class Hologram {
     public Location getLocation() { return location.clone(); }
     public List<String> getLines() { return lines; }
 
-    public void setDownOrigin(boolean value) { downOrigin = value; }
-    public void setUpdateInterval(int ticks) { updateInterval = ticks; }
-    public void setDisplayRange(int blocks) { displayRange = blocks; }
-    public void setUpdateRange(int blocks) { updateRange = blocks; }
-    /** Lines hang from the location; nothing to recompute in a world without rendering. */
+    // Display settings and line layout: nothing renders or tracks viewers here, so there is nothing to apply.
+    public void setDownOrigin(boolean value) {}
+    public void setUpdateInterval(int ticks) {}
+    public void setDisplayRange(int blocks) {}
+    public void setUpdateRange(int blocks) {}
     public void realignLines() {}
 
     public void save() {
@@ -48,10 +46,6 @@ public class Hologram {
             YamlConfiguration out = file.exists() ? YamlConfiguration.loadConfiguration(file) : new YamlConfiguration();
             out.set(name + ".x", location.getX()); out.set(name + ".y", location.getY()); out.set(name + ".z", location.getZ());
             out.set(name + ".lines", lines);
-            out.set(name + ".down-origin", downOrigin);
-            out.set(name + ".update-interval", updateInterval);
-            out.set(name + ".display-range", displayRange);
-            out.set(name + ".update-range", updateRange);
             try { out.save(file); } catch (IOException e) { throw new UncheckedIOException(e); }
         }
     }
@@ -62,13 +56,8 @@ public class Hologram {
         YamlConfiguration in = YamlConfiguration.loadConfiguration(file);
         for (String name : in.getKeys(false)) {
             ConfigurationSection s = in.getConfigurationSection(name);
-            Hologram h = new Hologram(name, new Location(((stubserver.StubServer) Bukkit.getServer()).world,
-                    s.getDouble("x"), s.getDouble("y"), s.getDouble("z")), true, s.getStringList("lines"));
-            h.downOrigin = s.getBoolean("down-origin");
-            h.updateInterval = s.getInt("update-interval");
-            h.displayRange = s.getInt("display-range");
-            h.updateRange = s.getInt("update-range");
-            manager.registerHologram(h);
+            manager.registerHologram(new Hologram(name, new Location(((stubserver.StubServer) Bukkit.getServer()).world,
+                    s.getDouble("x"), s.getDouble("y"), s.getDouble("z")), true, s.getStringList("lines")));
         }
     }
 }

@@ -32,9 +32,6 @@ public class NPC {
             @Override public Location getLocation() { return location.clone(); }
             @Override public World getWorld() { return location.getWorld(); }
             @Override public boolean isValid() { return entity == this; }
-            @Override public String getName() { return name; }
-            @Override public boolean hasPermission(String node) { return false; }
-            @Override public void sendMessage(String message) {}
         };
         return true;
     }

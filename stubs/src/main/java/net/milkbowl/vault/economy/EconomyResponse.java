@@ -1,16 +1,13 @@
-// Stand-in for the Vault API's EconomyResponse (stubs/).
+// Stand-in for the Vault API's EconomyResponse (stubs/): the outcome and error message VaultEconomyProvider reads.
 package net.milkbowl.vault.economy;
 
 public class EconomyResponse {
-    public enum ResponseType { SUCCESS, FAILURE, NOT_IMPLEMENTED }
+    public enum ResponseType { SUCCESS, FAILURE }
 
-    public final double amount, balance;
     public final ResponseType type;
     public final String errorMessage;
 
-    public EconomyResponse(double amount, double balance, ResponseType type, String errorMessage) {
-        this.amount = amount; this.balance = balance; this.type = type; this.errorMessage = errorMessage;
-    }
+    public EconomyResponse(ResponseType type, String errorMessage) { this.type = type; this.errorMessage = errorMessage; }
 
     public boolean transactionSuccess() { return type == ResponseType.SUCCESS; }
 }

@@ -13,7 +13,6 @@ public class InventoryCloseEvent extends Event {
 
     public InventoryCloseEvent(InventoryView view) { this.view = view; }
 
-    public InventoryView getView() { return view; }
     public HumanEntity getPlayer() { return view.getPlayer(); }
     public Inventory getInventory() { return view.getTopInventory(); }
     @Override public HandlerList getHandlers() { return HANDLERS; }

@@ -5,21 +5,16 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.ItemStack;
 
 public class InventoryMoveItemEvent extends Event implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private final Inventory source, destination;
-    private final ItemStack item;
     private boolean cancelled;
 
-    public InventoryMoveItemEvent(Inventory source, ItemStack item, Inventory destination, boolean didSourceInitiate) {
-        this.source = source; this.item = item; this.destination = destination;
-    }
+    public InventoryMoveItemEvent(Inventory source, Inventory destination) { this.source = source; this.destination = destination; }
 
     public Inventory getSource() { return source; }
     public Inventory getDestination() { return destination; }
-    public ItemStack getItem() { return item; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
     @Override public HandlerList getHandlers() { return HANDLERS; }

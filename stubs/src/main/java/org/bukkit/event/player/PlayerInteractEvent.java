@@ -8,24 +8,21 @@ import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.block.Action;
 import org.bukkit.inventory.EquipmentSlot;
-import org.bukkit.inventory.ItemStack;
 
 public class PlayerInteractEvent extends Event implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private final Player player;
     private final Action action;
-    private final ItemStack item;
     private final Block clickedBlock;
     private final EquipmentSlot hand;
     private boolean cancelled;
 
-    public PlayerInteractEvent(Player player, Action action, ItemStack item, Block clickedBlock, EquipmentSlot hand) {
-        this.player = player; this.action = action; this.item = item; this.clickedBlock = clickedBlock; this.hand = hand;
+    public PlayerInteractEvent(Player player, Action action, Block clickedBlock, EquipmentSlot hand) {
+        this.player = player; this.action = action; this.clickedBlock = clickedBlock; this.hand = hand;
     }
 
     public Player getPlayer() { return player; }
     public Action getAction() { return action; }
-    public ItemStack getItem() { return item; }
     public Block getClickedBlock() { return clickedBlock; }
     public EquipmentSlot getHand() { return hand; }
     @Override public boolean isCancelled() { return cancelled; }

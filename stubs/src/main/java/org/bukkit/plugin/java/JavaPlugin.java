@@ -12,7 +12,6 @@ import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Logger;
@@ -41,15 +40,7 @@ public abstract class JavaPlugin implements Plugin {
         this.server = server; this.description = description; this.dataFolder = dataFolder; this.file = file;
         this.loader = loader; this.logger = logger;
         this.configFile = new File(dataFolder, "config.yml");
-        description.getCommands().forEach((name, props) -> {
-            PluginCommand command = new PluginCommand(name, this);
-            Object aliases = props.get("aliases");
-            if (aliases instanceof List<?> l) command.setAliases(l.stream().map(String::valueOf).toList());
-            else if (aliases != null) command.setAliases(List.of(String.valueOf(aliases)));
-            if (props.get("usage") != null) command.setUsage(String.valueOf(props.get("usage")));
-            if (props.get("permission") != null) command.setPermission(String.valueOf(props.get("permission")));
-            commands.put(name.toLowerCase(Locale.ROOT), command);
-        });
+        for (String name : description.getCommands()) commands.put(name.toLowerCase(Locale.ROOT), new PluginCommand(name, this));
     }
 
     /** Stand-in server use: calls onEnable / onDisable when the state changes (the flag is set first). */
@@ -68,13 +59,8 @@ public abstract class JavaPlugin implements Plugin {
     @Override public final Logger getLogger() { return logger; }
     @Override public final Server getServer() { return server; }
 
-    /** This plugin's command by name or alias, or null. */
-    public PluginCommand getCommand(String name) {
-        String key = name.toLowerCase(Locale.ROOT);
-        if (commands.containsKey(key)) return commands.get(key);
-        for (PluginCommand c : commands.values()) if (c.getAliases().stream().anyMatch(a -> a.equalsIgnoreCase(key))) return c;
-        return null;
-    }
+    /** This plugin's command by name (any case), or null. */
+    public PluginCommand getCommand(String name) { return commands.get(name.toLowerCase(Locale.ROOT)); }
 
     /** A bundled resource of this plugin, or null. */
     public InputStream getResource(String filename) {
