@@ -17,11 +17,9 @@ import org.bukkit.plugin.Plugin;
 
 import stubserver.StubServer;
 
-/** Helpers for the API tests: futures completed by ticking, accounts, money and the plugin's database. */
+/** Helpers for the API tests: errors of calls, accounts, money, cards and linked businesses. */
 abstract class ApiTestBase extends BankingTestBase {
     static final String FP = "ab".repeat(32);
-
-    <T> T get(CompletableFuture<T> f) { await(f::isDone); return f.join(); }
 
     /** The innermost error message of a call, whether it throws at once or fails its future; "ok" when it succeeds. */
     String error(Supplier<? extends CompletableFuture<?>> call) {
@@ -41,8 +39,6 @@ abstract class ApiTestBase extends BankingTestBase {
     }
 
     UUID card(String player, UUID account, String limit) { return get(plugin.storage().issueCard(id(player), account, new BigDecimal(limit), 8)).id; }
-
-    String bal(UUID account) { return sql("SELECT balance FROM accounts WHERE id=?", account); }
 
     /**
      * A fresh business of the owner linked to a commerce business through CommerceLinkApi with the given opening

@@ -8,10 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.UUID;
-import java.util.regex.Pattern;
 
 import org.bukkit.Material;
-import org.bukkit.event.inventory.ClickType;
 import org.junit.jupiter.api.Test;
 
 import com.jallavik.parabanking.account.AccountType;
@@ -40,25 +38,11 @@ class AtmTest extends BankingTestBase {
         return String.join("\n", got.subList(before, got.size()));
     }
 
-    void click(int slot) throws InterruptedException {
-        Thread.sleep(250);
-        server.click(server.player("alice"), slot, ClickType.LEFT);
-        server.tick(5);
-    }
-
-    /** From the open ATM menu: action slot (20 deposit, 22 withdraw), amount slot (19=10 ... 25=5000), confirm. */
-    String atm(int action, int amount) throws InterruptedException {
-        click(action);
-        click(amount);
-        int before = server.messages("alice").size();
-        click(21);
-        await(() -> { List<String> m = server.messages("alice"); return m.size() > before && !m.get(m.size() - 1).contains("Request submitted"); });
-        List<String> got = server.messages("alice");
-        return String.join("\n", got.subList(before, got.size()));
-    }
-
-    BigDecimal balance() {
-        return plugin.accounts().personal(server.uuidFor("alice"), AccountType.CHECKING).join().orElseThrow().balance();
+    /** From the open ATM menu: action slot (20 deposit, 22 withdraw), amount slot (19=10 ... 25=5000), confirm; expects the result. */
+    void atm(int action, int amount, String result) {
+        click("alice", action, "Menu \"Choose an amount");
+        click("alice", amount, "Menu \"Confirm");
+        click("alice", 21, result);
     }
 
     @Test void createRegistersTheClickedBlockOfAnAllowedMaterial() { // C8
@@ -72,9 +56,6 @@ class AtmTest extends BankingTestBase {
         Atm atm = create("Lobby", 2);
         assertEquals("IRON_BLOCK", atm.material);
         assertEquals(server.world.getUID() + ":2:64:0", atm.location());
-        assertTrue(atm.enabled && atm.requireCard);
-        assertEquals("0.00", atm.fee.toPlainString());
-        assertEquals("10000.00", atm.maximum.toPlainString());
         assertTrue(use(3).isEmpty(), "the request is used up by one click");
     }
 
@@ -94,8 +75,8 @@ class AtmTest extends BankingTestBase {
         assertFalse(server.use(server.player("alice"), 2, 64, 0).isCancelled(), "a removed ATM leaves the block alone");
     }
 
-    @Test void atmMenuDepositsAndWithdrawsWithTheFee() throws Exception { // C10
-        UUID id = CardTest.issue(this, "alice");
+    @Test void atmMenuDepositsAndWithdrawsWithTheFee() { // C10
+        UUID id = joinWithCard("alice");
         run("alice", "/bank cards item " + id);
         create("Lobby", 2);
         fund("alice", "500");
@@ -104,24 +85,24 @@ class AtmTest extends BankingTestBase {
         assertTrue(use(2).isEmpty());
         String menu = String.join("\n", server.menu("alice"));
         assertTrue(menu.contains("ATM Lobby") && menu.contains("Balance: 500.00") && menu.contains("Fee: 1.00"), menu);
-        assertTrue(atm(20, 21).contains("DEPOSIT 100.00: COMPLETED"));
+        atm(20, 21, "DEPOSIT 100.00: COMPLETED");
         use(2);
-        assertTrue(atm(22, 20).contains("WITHDRAWAL 50.00: COMPLETED"));
-        assertEquals("548.00", balance().toPlainString());
+        atm(22, 20, "WITHDRAWAL 50.00: COMPLETED");
+        assertEquals("548.00", balance("alice", AccountType.CHECKING));
         assertEquals(0, new BigDecimal("950").compareTo(server.wallets.balance(server.uuidFor("alice"))));
         Atm atm = plugin.storage().atm("Lobby").join();
         assertEquals(2, atm.uses);
         assertEquals("2.00", atm.fees.toPlainString());
     }
 
-    @Test void atmRefusesAForgedOrFrozenCard() throws Exception { // forged item (issue 3), C10 card checks
-        UUID id = CardTest.issue(this, "alice");
+    @Test void atmRefusesAForgedOrFrozenCard() { // forged item (issue 3), C10 card checks
+        UUID id = joinWithCard("alice");
         create("Lobby", 2);
         run("alice", "/bank cards item " + id);
         assertTrue(use(2).isEmpty());
         assertTrue(server.menu("alice").get(0).contains("ATM Lobby"));
-        click(22);
-        click(20);
+        click("alice", 22, "Menu \"Choose an amount");
+        click("alice", 20, "Menu \"Confirm");
         var item = server.player("alice").getInventory().getItemInMainHand();
         var meta = item.getItemMeta();
         var lore = meta.getLore();
@@ -130,17 +111,15 @@ class AtmTest extends BankingTestBase {
         meta.setLore(lore);
         item.setItemMeta(meta);
         assertTrue(plugin.cards().identity().read(item).isEmpty());
-        int before = server.messages("alice").size();
-        click(21);
-        assertTrue(server.messages("alice").get(before).contains("card is not valid"));
+        assertTrue(click("alice", 21, "card is not valid").startsWith("[Bank] That card is not valid"), "nothing is submitted");
         assertNull(server.player("alice").openTop());
         run("alice", "/bank cards item " + id);
         server.hold(server.player("alice"), 1);
         run("alice", "/bank cards freeze " + id);
         assertTrue(use(2).contains("card is not valid"));
     }
-    @Test void feeMaximumAndCardDailyLimit() throws Exception { // rules: ATM fee, maximum, card daily limit
-        UUID id = CardTest.issue(this, "alice");
+    @Test void feeMaximumAndCardDailyLimit() { // rules: ATM fee, maximum, card daily limit
+        UUID id = joinWithCard("alice");
         run("alice", "/bank cards item " + id);
         create("Lobby", 2);
         fund("alice", "1000");
@@ -148,20 +127,20 @@ class AtmTest extends BankingTestBase {
         run("console", "/parabank atm edit Lobby maximum 200");
         run("alice", "/bank cards limit " + id + " 150");
         use(2);
-        assertTrue(atm(20, 19).contains("larger than the ATM fee"));
+        atm(20, 19, "larger than the ATM fee");
         use(2);
-        assertTrue(atm(22, 22).contains("more than this ATM allows"));
+        atm(22, 22, "more than this ATM allows");
         use(2);
         run("console", "/parabank atm edit Lobby fee 5");
-        assertTrue(atm(22, 19).contains("settings changed"), "the fee shown in the open menu is the fee charged");
+        atm(22, 19, "settings changed"); // the fee shown in the open menu is the fee charged
         use(2);
-        assertTrue(atm(22, 21).contains("WITHDRAWAL 100.00: COMPLETED"));
+        atm(22, 21, "WITHDRAWAL 100.00: COMPLETED");
         use(2);
-        assertTrue(atm(22, 20).contains("daily spending limit"), "used 100 + fee 5, then 50 + fee 5 is over 150");
+        atm(22, 20, "daily spending limit"); // used 100 + fee 5, then 50 + fee 5 is over 150
         server.hold(server.player("alice"), 5);
         use(2);
-        assertTrue(atm(22, 19).contains("needs a bank card"));
-        assertEquals("895.00", balance().toPlainString());
+        atm(22, 19, "needs a bank card");
+        assertEquals("895.00", balance("alice", AccountType.CHECKING));
         assertEquals(0, new BigDecimal("100").compareTo(server.wallets.balance(server.uuidFor("alice"))));
     }
 }

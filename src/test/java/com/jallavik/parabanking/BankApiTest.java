@@ -41,7 +41,7 @@ class BankApiTest extends ApiTestBase {
         BankTransaction t = get(api.transfer(key, a, from, to, new BigDecimal("30.00"), false));
         assertEquals(TransactionState.COMPLETED, t.state());
         assertEquals(TransactionState.COMPLETED, get(api.withdraw(UUID.randomUUID(), a, from, new BigDecimal("5.00"))).state());
-        assertEquals("5.00", bal(from)); assertEquals("30.00", bal(to));
+        assertEquals("5.00", balance(from)); assertEquals("30.00", balance(to));
         assertEquals(new BigDecimal("15.00"), server.wallets.balance(a));
         await(() -> events.stream().anyMatch(e -> e.id().equals(key) && e.state() == TransactionState.COMPLETED));
         assertEquals(key, get(api.history(id("bob"), 0)).get(0).id());
@@ -53,27 +53,22 @@ class BankApiTest extends ApiTestBase {
         assertEquals("CANCELLED", sql("SELECT state FROM schedules WHERE id=?", plan));
     }
 
-    @Test void movesRefuseForeignSelfOverdrawnAndShortWalletAndReplayByKey() {
+    /** The refusals and replays themselves run in the engine (BankRulesTest); here: what the service and its events add. */
+    @Test void movesRefuseForeignActorsAndEventsFollowReplaysAndFailures() {
         BankApi api = api();
         join("alice"); join("bob");
         UUID a = id("alice"), from = open("alice", CHECKING), own = open("alice", SAVINGS), to = open("bob", CHECKING);
         add(from, "50.00");
         BigDecimal ten = new BigDecimal("10.00");
         assertEquals("no-permission", error(() -> api.transfer(UUID.randomUUID(), id("bob"), from, to, ten, false)));
-        assertEquals("self-transfer", error(() -> api.transfer(UUID.randomUUID(), a, from, own, ten, false)));
-        assertEquals("insufficient-bank", error(() -> api.transfer(UUID.randomUUID(), a, from, to, new BigDecimal("50.01"), false)));
         UUID key = UUID.randomUUID();
-        BankTransaction first = get(api.transfer(key, a, from, own, ten, true));
-        assertEquals(first, get(api.transfer(key, a, from, own, ten, true)));
-        assertEquals("idempotency-conflict", error(() -> api.transfer(key, a, from, own, new BigDecimal("11.00"), true)));
-        assertEquals("40.00", bal(from)); assertEquals("10.00", bal(own));
+        assertEquals(get(api.transfer(key, a, from, own, ten, true)), get(api.transfer(key, a, from, own, ten, true)));
         server.tick(2);
-        assertEquals(1, events.stream().filter(e -> e.id().equals(key)).count());
+        assertEquals(1, events.stream().filter(e -> e.id().equals(key)).count(), "a replay raises no second event");
         server.wallets.set(a, new BigDecimal("5.00"));
         UUID over = UUID.randomUUID();
         assertEquals(TransactionState.FAILED, get(api.deposit(over, a, from, ten)).state());
-        assertEquals("40.00", bal(from)); assertEquals(new BigDecimal("5.00"), server.wallets.balance(a));
-        assertEquals("no-permission", error(() -> api.withdraw(UUID.randomUUID(), id("bob"), from, ten)));
+        assertEquals("40.00", balance(from)); assertEquals(new BigDecimal("5.00"), server.wallets.balance(a));
         await(() -> events.stream().anyMatch(e -> e.id().equals(over) && e.state() == TransactionState.FAILED));
         assertEquals("invalid-type", error(() -> api.personal(a, BUSINESS)));
     }

@@ -37,26 +37,26 @@ class BusinessSettlementApiTest extends ApiTestBase {
         setUp();
         UUID checking = open("bob", CHECKING), card = card("bob", checking, "500.00"), pool = MerchantStorage.pool("ParagonCommerce");
         add(checking, "100.00");
-        String treasury = bal(FinanceStorage.TREASURY);
+        String treasury = balance(FinanceStorage.TREASURY);
         assertEquals("OWNER", get(api.authorize(shop, id("alice"), business, true)).get("role"));
         UUID sale = UUID.randomUUID();
         assertEquals("INTENT", begin(sale, "bob", null, card, "40.00").get("state"));
         assertEquals("CAPTURED", get(api.capture(shop, sale, id("bob"))).get("state"));
-        assertEquals("60.00", bal(checking)); assertEquals("40.00", bal(pool));
+        assertEquals("60.00", balance(checking)); assertEquals("40.00", balance(pool));
         assertEquals("CAPTURED", get(api.refresh(shop, sale)).get("state"));
         assertEquals("COMPLETED", get(api.complete(shop, sale)).get("state"));
-        assertEquals("36.00", bal(account)); assertEquals("0.00", bal(pool));
-        assertEquals(new BigDecimal(treasury).add(new BigDecimal("4.00")), new BigDecimal(bal(FinanceStorage.TREASURY)));
+        assertEquals("36.00", balance(account)); assertEquals("0.00", balance(pool));
+        assertEquals(new BigDecimal(treasury).add(new BigDecimal("4.00")), new BigDecimal(balance(FinanceStorage.TREASURY)));
         UUID returned = UUID.randomUUID();
         begin(returned, "bob", null, card, "20.00");
         get(api.capture(shop, returned, id("bob")));
         assertEquals("REFUNDED", get(api.refund(shop, returned, "Damaged")).get("state"));
-        assertEquals("60.00", bal(checking));
+        assertEquals("60.00", balance(checking));
         UUID dropped = UUID.randomUUID();
         begin(dropped, "bob", null, card, "10.00");
         assertEquals("VOID", get(api.cancel(shop, dropped)).get("state"));
         assertEquals("VOID", get(api.order(shop, dropped)).get("state"));
-        assertEquals("60.00", bal(checking));
+        assertEquals("60.00", balance(checking));
     }
 
     @Test void contractOrdersKeepToTheirRulesAndCallers() {
@@ -74,11 +74,11 @@ class BusinessSettlementApiTest extends ApiTestBase {
         assertEquals("no-permission", error(() -> api.capture(shop, first, id("alice"))));
         get(api.capture(shop, first, id("bob")));
         assertEquals("CAPTURED", get(api.capture(shop, first, id("bob"))).get("state"));
-        assertEquals("60.00", bal(source)); assertEquals("40.00", bal(escrow));
+        assertEquals("60.00", balance(source)); assertEquals("40.00", balance(escrow));
         assertEquals("business-order-state", error(() -> api.cancel(shop, first)));
         assertEquals("invalid-target", error(() -> api.refund(shop, first, " ")));
         assertEquals("REFUNDED", get(api.refund(shop, first, "Late")).get("state"));
-        assertEquals("100.00", bal(source)); assertEquals("0.00", bal(escrow));
+        assertEquals("100.00", balance(source)); assertEquals("0.00", balance(escrow));
         UUID big = UUID.randomUUID(), small = UUID.randomUUID();
         begin(big, "bob", mill[0], null, "60.00");
         assertEquals("business-limit", error(() -> api.capture(shop, big, id("bob"))));
@@ -86,7 +86,7 @@ class BusinessSettlementApiTest extends ApiTestBase {
         begin(small, "bob", mill[0], null, "30.00");
         get(api.capture(shop, small, id("bob")));
         assertEquals("COMPLETED", get(api.complete(shop, small)).get("state"));
-        assertEquals("70.00", bal(source)); assertEquals("26.00", bal(account));
+        assertEquals("70.00", balance(source)); assertEquals("26.00", balance(account));
     }
 
     @Test void walletOrdersPassThroughTheirOwnEscrowAndVoidWhenTheWalletIsShort() {
@@ -97,7 +97,7 @@ class BusinessSettlementApiTest extends ApiTestBase {
         assertEquals("CAPTURED", get(api.capture(shop, sale, id("bob"))).get("state"));
         assertEquals(new BigDecimal("20.00"), server.wallets.balance(id("bob")));
         get(api.complete(shop, sale));
-        assertEquals("26.00", bal(account));
+        assertEquals("26.00", balance(account));
         begin(returned, "bob", null, null, "15.00");
         get(api.capture(shop, returned, id("bob")));
         assertEquals("REFUNDED", get(api.refund(shop, returned, "Changed mind")).get("state"));
@@ -105,6 +105,6 @@ class BusinessSettlementApiTest extends ApiTestBase {
         begin(short_, "bob", null, null, "25.00");
         assertEquals("VOID", get(api.capture(shop, short_, id("bob"))).get("state"));
         assertEquals(new BigDecimal("20.00"), server.wallets.balance(id("bob")));
-        assertEquals("26.00", bal(account));
+        assertEquals("26.00", balance(account));
     }
 }

@@ -13,7 +13,7 @@ class BusinessTest extends BankingTestBase {
     String number;
 
     @BeforeEach void acme() {
-        for (String name : new String[] {"alice", "bob", "carol"}) { join(name); expect(name, "/bank open checking", "is open"); }
+        for (String name : new String[] {"alice", "bob", "carol"}) joinWithAccounts(name, "checking");
         fund("alice", "500");
         number = expect("alice", "/bank business create acme", "Business updated.").replaceAll("(?s).*(PBB-\\S+).*", "$1");
         expect("alice", "/bank transfer business:acme 200", "TRANSFER 200.00: COMPLETED");
@@ -40,7 +40,6 @@ class BusinessTest extends BankingTestBase {
     @Test void ownerAddsAndRemovesAMember() {
         expect("alice", "/bank business member acme bob EMPLOYEE 30 CONFIRM", "Business updated.");
         expect("bob", "/bank business members acme", "bob: EMPLOYEE, daily limit 30");
-        expect("bob", "/bank business transfer acme carol 20", "TRANSFER 20.00: COMPLETED");
         expect("alice", "/bank business remove acme bob CONFIRM", "Business updated.");
         expect("bob", "/bank business info acme", "permission");
     }

@@ -23,7 +23,7 @@ class CommerceLinkApiTest extends ApiTestBase {
         String members = owner + "=OWNER:0," + id("bob") + "=MANAGER:100.00";
         Map<String, String> link = get(api.prepare(shop, owner, migration, business, account, owner, new BigDecimal("250.00"), members, FP, "cutover"));
         assertEquals("PREPARED", link.get("state"));
-        assertEquals("250.00", bal(account));
+        assertEquals("250.00", balance(account));
         assertEquals("LOCKED", sql("SELECT status FROM accounts WHERE id=?", account));
         assertEquals("MANAGER", sql("SELECT role FROM business_members WHERE account=? AND member=?", account, id("bob")));
         assertEquals("ACTIVE", get(api.activate(shop, owner, business, migration, FP)).get("state"));

@@ -14,7 +14,6 @@ import com.jallavik.parabanking.transaction.TransactionType;
 import java.io.File;
 import java.math.BigDecimal;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 
 import org.bukkit.Material;
 import org.junit.jupiter.api.Test;
@@ -24,11 +23,9 @@ import stubserver.StubServer;
 
 /** Jobs A2-A4 (restart, join, shutdown) and H2 reload. */
 class LifecycleTest extends BankingTestBase {
-    private <T> T done(CompletableFuture<T> future) { await(future::isDone); return future.join(); }
-
     private BankAccount savingsWith(String player, String amount) {
-        BankAccount account = done(plugin.accounts().openPersonal(StubServer.uuidFor(player), AccountType.SAVINGS));
-        done(plugin.engine().execute(UUID.randomUUID(), new UUID(0, 0), TransactionType.ADMIN_ADJUSTMENT, account.id(), null, new BigDecimal(amount), false, TransactionPolicy.admin("ADD", "test", "seed")));
+        BankAccount account = get(plugin.accounts().openPersonal(StubServer.uuidFor(player), AccountType.SAVINGS));
+        get(plugin.engine().execute(UUID.randomUUID(), new UUID(0, 0), TransactionType.ADMIN_ADJUSTMENT, account.id(), null, new BigDecimal(amount), false, TransactionPolicy.admin("ADD", "test", "seed")));
         return account;
     }
 
@@ -37,7 +34,7 @@ class LifecycleTest extends BankingTestBase {
         StubPlayer alice = join("alice");
         BankAccount savings = savingsWith("alice", "125.50");
         UUID npc = UUID.randomUUID();
-        done(new PresentationStorage(plugin.storage()).bind(npc, 7, "cards", "test"));
+        get(new PresentationStorage(plugin.storage()).bind(npc, 7, "cards", "test"));
         run("alice", "/bank select savings");
         server.block(3, 64, 3, Material.IRON_BLOCK);
         run("alice", "/parabank atm create lobby");
@@ -59,7 +56,7 @@ class LifecycleTest extends BankingTestBase {
         BankAccount savings = savingsWith("alice", "40");
         run("console", "/parabank status " + savings.id() + " FROZEN");
         UUID stuck = UUID.randomUUID();
-        done(plugin.storage().prepare(stuck, new UUID(0, 0), TransactionType.ADMIN_ADJUSTMENT, savings.id(), null, new BigDecimal("5"), "INTERNAL", false, TransactionPolicy.admin("ADD", "test", "stuck")));
+        get(plugin.storage().prepare(stuck, new UUID(0, 0), TransactionType.ADMIN_ADJUSTMENT, savings.id(), null, new BigDecimal("5"), "INTERNAL", false, TransactionPolicy.admin("ADD", "test", "stuck")));
         restart();
         restart(); // a second start keeps FROZEN, not LOCKED, as the status to give back
         await(() -> server.log().stream().anyMatch(l -> l.contains("1 pending transactions")));
@@ -83,15 +80,14 @@ class LifecycleTest extends BankingTestBase {
         writeConfig(new File(work, "plugins/ParaBanking"), "accounts:\n  auto-create-checking: true\n");
         assertTrue(run("console", "/parabank reload").contains("Configuration reloaded."));
         join("bob");
-        await(() -> plugin.accounts().personal(StubServer.uuidFor("bob"), AccountType.CHECKING).join().isPresent());
+        await(() -> balance("bob", AccountType.CHECKING) != null);
         assertTrue(run("console", "/parabank account bob").contains("CHECKING ACTIVE, balance 0"));
     }
 
     /** A4: shutdown closes open menus, then the storage refuses further work. */
     @Test void shutdownClosesMenusAndStorage() {
         StubPlayer alice = join("alice");
-        server.dispatch(alice, "/bank");
-        await(() -> alice.openTop() != null);
+        expect("alice", "/bank", "Menu \"Bank");
         server.shutdown();
         assertNull(alice.openTop());
         assertThrows(Exception.class, () -> plugin.storage().pendingTransactions().join());

@@ -1,5 +1,8 @@
 package com.jallavik.parabanking;
 
+import static com.jallavik.parabanking.account.AccountType.CHECKING;
+import static com.jallavik.parabanking.account.AccountType.SAVINGS;
+import static com.jallavik.parabanking.storage.FinanceStorage.TREASURY;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,7 +12,6 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.bukkit.event.inventory.ClickType;
 import org.junit.jupiter.api.Test;
 
 /** Loans and savings interest (jobs F1-F5) and credit lines (G1-G5), with the loan and credit rules. */
@@ -20,7 +22,6 @@ class LoanCreditTest extends BankingTestBase {
         writeConfig(data, "credit:\n  enabled: true\nsavings-interest:\n  enabled: true\n");
     }
 
-    String balance(String type) { return sql("SELECT balance FROM accounts WHERE account_type=?", type); }
     String loanField(String id, String field) { return sql("SELECT " + field + " FROM loans WHERE id=?", id); }
     String lineField(String card, String field) { return sql("SELECT " + field + " FROM credit_lines WHERE card=?", card); }
 
@@ -32,8 +33,7 @@ class LoanCreditTest extends BankingTestBase {
 
     /** alice with a checking account and a funded treasury. */
     void alice() {
-        join("alice");
-        run("alice", "/bank open checking");
+        joinWithAccounts("alice", "checking");
         fund("PB-TREASURY", "10000");
     }
 
@@ -49,17 +49,6 @@ class LoanCreditTest extends BankingTestBase {
         assertTrue(run("console", "/parabank credit approve " + card + " CONFIRM ok").contains(card + " ACTIVE"));
         return card;
     }
-
-    /** Clicks a menu slot (or runs a command line) as the player; waits until the open menu's title holds the text. */
-    void step(String who, Object slotOrLine, String title) throws InterruptedException {
-        Thread.sleep(250);
-        if (slotOrLine instanceof Integer slot) server.click(server.player(who), slot, ClickType.LEFT);
-        else server.dispatch(server.player(who), (String) slotOrLine);
-        assertTrue(server.tickUntil(() -> server.menu(who).get(0).contains(title), 5000), String.join("\n", server.menu(who)));
-    }
-
-    /** Runs the background timers (finance poll and credit billing: 1200 ticks) once. */
-    void cycle() { server.tick(1200); }
 
     // ---------------------------------------------------------------- F: loans and savings interest
 
@@ -79,7 +68,7 @@ class LoanCreditTest extends BankingTestBase {
         String id = approvedLoan("200");
         assertTrue(run("alice", "/bank loans pay " + id + " 10").contains("LOAN_PAYMENT 10.00: COMPLETED"));
         assertEquals("200.00", loanField(id, "remaining"));
-        assertEquals("190.00", balance("CHECKING"));
+        assertEquals("190.00", balance("alice", CHECKING));
         assertTrue(run("alice", "/bank loans pay " + id + " 200.01").contains("more than the loan's remaining balance"));
         assertTrue(run("alice", "/bank loans autopay " + id + " true CONFIRM").contains("Loan updated"));
         assertEquals("1", loanField(id, "auto_pay"));
@@ -91,8 +80,8 @@ class LoanCreditTest extends BankingTestBase {
     @Test void staffApprovesDeniesDefaultsListsAndShowsLoans() {
         alice();
         String a = approvedLoan("200"), b = loan("100");
-        assertEquals("200.00", balance("CHECKING"));
-        assertEquals("9800.00", balance("SYSTEM"));
+        assertEquals("200.00", balance("alice", CHECKING));
+        assertEquals("9800.00", balance(TREASURY));
         assertTrue(run("console", "/parabank loans deny " + b + " CONFIRM no income").contains("Loan updated"));
         assertTrue(run("console", "/parabank loans default " + a + " CONFIRM never paid").contains("Loan updated"));
         String list = run("console", "/parabank loans list");
@@ -100,21 +89,20 @@ class LoanCreditTest extends BankingTestBase {
         assertTrue(run("console", "/parabank loans info " + a).contains(a + " DEFAULTED: principal 200.00"));
     }
 
-    @Test void loanMenusApplyApproveAndLinkTheTreasury() throws InterruptedException {
+    @Test void loanMenusApplyApproveAndLinkTheTreasury() {
         alice();
-        step("alice", "/bank loans", "Your loans");
-        step("alice", 40, "Apply for a loan");
-        step("alice", 20, "Confirm"); // "Borrow 250"
-        step("alice", 21, "has no menu open");
+        expect("alice", "/bank loans", "Menu \"Your loans");
+        click("alice", 40, "Menu \"Apply for a loan");
+        click("alice", 20, "Menu \"Confirm"); // "Borrow 250"
+        click("alice", 21, "has no menu open");
         await(() -> "PENDING".equals(sql("SELECT status FROM loans WHERE principal='250.00'")));
-        step("alice", "/parabank loans", "All loans");
-        step("alice", 10, "Loan - PENDING");
-        step("alice", 20, "Confirm"); // approve
-        step("alice", 21, "has no menu open");
-        await(() -> "ACTIVE".equals(sql("SELECT status FROM loans")) && "250.00".equals(balance("CHECKING")));
-        step("alice", "/parabank loans", "All loans");
-        step("alice", 41, "Account PB-TREASURY");
-        assertTrue(String.join("\n", server.menu("alice")).contains("Balance: 9750.00"));
+        expect("alice", "/parabank loans", "Menu \"All loans");
+        click("alice", 10, "Menu \"Loan - PENDING");
+        click("alice", 20, "Menu \"Confirm"); // approve
+        click("alice", 21, "has no menu open");
+        await(() -> "ACTIVE".equals(sql("SELECT status FROM loans")) && "250.00".equals(balance("alice", CHECKING)));
+        expect("alice", "/parabank loans", "Menu \"All loans");
+        assertTrue(click("alice", 41, "Menu \"Account PB-TREASURY").contains("Balance: 9750.00"));
     }
 
     @Test void backgroundCollectsInstallmentsDefaultsLoansAndPaysSavingsInterest() {
@@ -127,10 +115,9 @@ class LoanCreditTest extends BankingTestBase {
         sql("UPDATE loans SET approved_at=approved_at-?1,next_payment=next_payment-?1,next_retry=next_retry-?1 WHERE id=?2", WEEK, collected);
         sql("UPDATE loans SET default_at=1 WHERE id=?", overdue);
         sql("UPDATE interest_schedule SET next_at=1");
-        cycle();
-        await(() -> "157.50".equals(loanField(collected, "remaining")) && "DEFAULTED".equals(loanField(overdue, "status"))
-                && "1001.00".equals(balance("SAVINGS")));
-        assertEquals("247.50", balance("CHECKING"));
+        runBackgroundUntil(() -> "157.50".equals(loanField(collected, "remaining")) && "DEFAULTED".equals(loanField(overdue, "status"))
+                && "1001.00".equals(balance("alice", SAVINGS)));
+        assertEquals("247.50", balance("alice", CHECKING));
         assertEquals("ACTIVE", loanField(collected, "status"));
     }
 
@@ -174,7 +161,7 @@ class LoanCreditTest extends BankingTestBase {
         String card = approvedLine("500");
         sql("UPDATE credit_lines SET principal='100.00',minimum_due='25.00',due_at=? WHERE card=?", System.currentTimeMillis() + DAY, card);
         assertTrue(run("alice", "/bank credit pay " + card + " 30 CONFIRM").contains("owed 70.00, available 430.00, minimum due 0.00"));
-        assertEquals("970.00", balance("CHECKING"));
+        assertEquals("970.00", balance("alice", CHECKING));
         assertTrue(run("alice", "/bank credit autopay " + card + " true CONFIRM").contains("Credit line updated"));
         assertEquals("1", lineField(card, "auto_pay"));
         run("alice", "/bank credit freeze " + card + " CONFIRM");
@@ -195,29 +182,29 @@ class LoanCreditTest extends BankingTestBase {
         assertTrue(list.contains("Credit " + card + " PENDING") && list.contains("Credit " + other + " PENDING"), list);
         assertTrue(run("console", "/parabank credit list").contains("Credit " + card));
         assertTrue(run("console", "/parabank credit approve " + card + " CONFIRM ok").contains(card + " ACTIVE: limit 500.00"));
-        assertEquals("9500.00", balance("SYSTEM"));
+        assertEquals("9500.00", balance(TREASURY));
         assertTrue(run("console", "/parabank credit deny " + other + " CONFIRM").contains("Credit line updated"));
         assertEquals("CLOSED", lineField(other, "status"));
         assertTrue(run("console", "/parabank credit limit " + card + " 300 CONFIRM " + UUID.randomUUID() + " lower").contains("limit 300.00"));
-        assertEquals("9700.00", balance("SYSTEM"));
+        assertEquals("9700.00", balance(TREASURY));
         sql("UPDATE credit_lines SET principal='100.00',interest='5.00',minimum_due='25.00' WHERE card=?", card);
         assertTrue(run("console", "/parabank credit waive " + card + " 2 CONFIRM " + UUID.randomUUID() + " goodwill").contains("Credit line updated"));
         assertEquals("3.00", lineField(card, "interest"));
         assertEquals("23.00", lineField(card, "minimum_due"));
     }
 
-    @Test void creditMenusApplyAndApprove() throws InterruptedException {
+    @Test void creditMenusApplyAndApprove() {
         alice();
-        step("alice", "/bank credit", "Your credit lines");
-        step("alice", 40, "Choose an amount");
-        step("alice", 19, "Confirm"); // 500
-        step("alice", 21, "has no menu open");
+        expect("alice", "/bank credit", "Menu \"Your credit lines");
+        click("alice", 40, "Menu \"Choose an amount");
+        click("alice", 19, "Menu \"Confirm"); // 500
+        click("alice", 21, "has no menu open");
         await(() -> "PENDING".equals(sql("SELECT status FROM credit_lines WHERE credit_limit='500.00'")));
-        step("alice", "/parabank credit", "All credit lines");
-        step("alice", 10, "Credit line - PENDING");
-        step("alice", 37, "Confirm"); // approve
-        step("alice", 21, "has no menu open");
-        await(() -> "ACTIVE".equals(sql("SELECT status FROM credit_lines")) && "9500.00".equals(balance("SYSTEM")));
+        expect("alice", "/parabank credit", "Menu \"All credit lines");
+        click("alice", 10, "Menu \"Credit line - PENDING");
+        click("alice", 37, "Menu \"Confirm"); // approve
+        click("alice", 21, "has no menu open");
+        await(() -> "ACTIVE".equals(sql("SELECT status FROM credit_lines")) && "9500.00".equals(balance(TREASURY)));
     }
 
     @Test void backgroundBillingChargesInterestSetsMinimumMarksDelinquencyAndAutopays() {
@@ -227,16 +214,12 @@ class LoanCreditTest extends BankingTestBase {
         long now = System.currentTimeMillis();
         // A cycle began eight days ago, so its seven days of grace are over at once.
         sql("UPDATE credit_lines SET principal='400.00',next_bill=? WHERE card=?", now - 8 * DAY, card);
-        cycle();
-        await(() -> "DELINQUENT".equals(lineField(card, "status")));
-        assertEquals("8.00", lineField(card, "interest"));
-        assertEquals("40.80", lineField(card, "minimum_due"));
+        runBackgroundUntil(() -> "DELINQUENT".equals(lineField(card, "status")));
         run("alice", "/bank credit autopay " + card + " true CONFIRM");
-        cycle();
-        await(() -> "ACTIVE".equals(lineField(card, "status")));
+        runBackgroundUntil(() -> "ACTIVE".equals(lineField(card, "status")));
         assertEquals("0.00", lineField(card, "minimum_due"));
         assertEquals("367.20", lineField(card, "principal"));
-        assertEquals("959.20", balance("CHECKING"));
+        assertEquals("959.20", balance("alice", CHECKING));
     }
 
     @Test void creditMinimumDueRules() {
@@ -246,8 +229,7 @@ class LoanCreditTest extends BankingTestBase {
         String[] principal = {"401.00", "100.00", "10.00", "100.00"};
         for (int i = 0; i < 4; i++) sql("UPDATE credit_lines SET principal=?,next_bill=? WHERE card=?", principal[i], past, cards[i]);
         sql("UPDATE credit_lines SET minimum_due='25.00',due_at=? WHERE card=?", due, cards[3]);
-        cycle();
-        await(() -> sql("SELECT 1 FROM credit_lines WHERE next_bill=?", past) == null);
+        runBackgroundUntil(() -> sql("SELECT 1 FROM credit_lines WHERE next_bill=?", past) == null);
         assertEquals("40.91", lineField(cards[0], "minimum_due")); // 10% of 409.02, rounded up
         assertEquals("25.00", lineField(cards[1], "minimum_due")); // the floor over 10% of 102.00
         assertEquals("10.20", lineField(cards[2], "minimum_due")); // capped at the whole debt

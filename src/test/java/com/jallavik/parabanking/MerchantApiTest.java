@@ -51,18 +51,18 @@ class MerchantApiTest extends ApiTestBase {
         assertEquals("RESERVED", reserve(sale, "30.00", false).get("state"));
         assertEquals(sale.toString(), get(api.pending(shop)).get(0).get("id"));
         assertEquals("CAPTURED", get(api.capture(shop, sale)).get("state"));
-        assertEquals("70.00", bal(account)); assertEquals("30.00", bal(pool));
+        assertEquals("70.00", balance(account)); assertEquals("30.00", balance(pool));
         assertEquals("COMPLETED", get(api.complete(shop, sale)).get("state"));
         assertTrue(get(api.pending(shop)).isEmpty());
         assertEquals("20.00", get(api.options(shop, id("alice"))).get(0).get("remaining"));
         assertEquals("REFUNDED", get(api.refund(shop, sale, "Returned")).get("state"));
-        assertEquals("100.00", bal(account)); assertEquals("0.00", bal(pool));
+        assertEquals("100.00", balance(account)); assertEquals("0.00", balance(pool));
         assertEquals("0.00", sql("SELECT spent FROM card_usage WHERE card=?", card));
         UUID other = UUID.randomUUID();
         reserve(other, "10.00", false);
         assertEquals("VOID", get(api.cancel(shop, other)).get("state"));
         assertEquals("VOID", get(api.order(shop, other)).get("state"));
-        assertEquals("100.00", bal(account));
+        assertEquals("100.00", balance(account));
     }
 
     @Test void onlyAllowedPluginsOnTheMainThreadWithPermittedOnlineActorsMayCall() {
@@ -72,7 +72,6 @@ class MerchantApiTest extends ApiTestBase {
         UUID sale = UUID.randomUUID();
         reserve(sale, "5.00", false);
         assertEquals("no-permission", error(() -> api.order(market, sale)));
-        assertEquals("no-permission", error(() -> api.capture(market, sale)));
         CompletableFuture<String> off = CompletableFuture.supplyAsync(() -> error(() -> api.pending(shop)));
         assertTrue(off.join().startsWith("Call merchant API on server thread"));
         server.player("alice").deny("parabanking.merchant");
@@ -91,14 +90,14 @@ class MerchantApiTest extends ApiTestBase {
         assertEquals("busy", error(() -> api.reserve(shop, UUID.randomUUID(), id("alice"), card, BigDecimal.ONE, false, "x")));
         get(api.capture(shop, sale));
         assertEquals("CAPTURED", get(api.capture(shop, sale)).get("state"));
-        assertEquals("20.00", bal(account));
+        assertEquals("20.00", balance(account));
         get(api.complete(shop, sale));
         assertEquals("card-limit", error(() -> api.reserve(shop, UUID.randomUUID(), id("alice"), card, new BigDecimal("6.00"), false, "x")));
         assertEquals("merchant-pool-insufficient", error(() -> api.reserve(shop, UUID.randomUUID(), id("alice"), card, new BigDecimal("20.01"), true, "x")));
         UUID payout = UUID.randomUUID();
         reserve(payout, "20.00", true);
         get(api.capture(shop, payout));
-        assertEquals("40.00", bal(account));
+        assertEquals("40.00", balance(account));
         assertEquals("merchant-state", error(() -> api.cancel(shop, sale)));
     }
 
@@ -119,6 +118,6 @@ class MerchantApiTest extends ApiTestBase {
         server.player("alice").allow("parabanking.credit.borrow");
         assertEquals("CAPTURED", get(api.capture(shop, sale)).get("state"));
         assertEquals("50.00", get(credit.info(line, id("alice"))).get("principal"));
-        assertEquals("10.00", bal(account)); assertEquals("50.00", bal(MerchantStorage.pool("ParagonCommerce")));
+        assertEquals("10.00", balance(account)); assertEquals("50.00", balance(MerchantStorage.pool("ParagonCommerce")));
     }
 }

@@ -2,7 +2,6 @@ package com.jallavik.parabanking;
 
 import java.io.File;
 import java.io.IOException;
-import java.sql.SQLException;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -13,7 +12,7 @@ class PaymentsTest extends BankingTestBase {
     @Override protected void configure(File data) throws IOException { writeConfig(data, "automation:\n  max-failures: 2\n"); }
 
     @BeforeEach void accounts() {
-        for (String name : new String[] {"alice", "bob"}) { join(name); expect(name, "/bank open checking", "is open"); }
+        for (String name : new String[] {"alice", "bob"}) joinWithAccounts(name, "checking");
         fund("alice", "500");
     }
 
@@ -26,8 +25,7 @@ class PaymentsTest extends BankingTestBase {
     void runDue(String id) {
         sql("UPDATE schedules SET next_at=next_at-86400000 WHERE id=?", id);
         long now = System.currentTimeMillis();
-        server.tick(1200);
-        await(() -> plugin.storage().automation().get(UUID.fromString(id), null).join().nextAt > now);
+        runBackgroundUntil(() -> plugin.storage().automation().get(UUID.fromString(id), null).join().nextAt > now);
     }
 
     @Test void createListInfo() {
@@ -48,7 +46,7 @@ class PaymentsTest extends BankingTestBase {
         expect("alice", "/bank payments resume " + id + " CONFIRM", "cannot be changed now");
     }
 
-    @Test void dueSchedulesRunOnThePoll() throws SQLException {
+    @Test void dueSchedulesRunOnThePoll() {
         String id = create("alice", "TRANSFER", "bob", "checking", "2");
         runDue(id);
         expect("alice", "/bank payments info " + id, "ACTIVE, next");
@@ -58,7 +56,7 @@ class PaymentsTest extends BankingTestBase {
         expect("bob", "/bank balance", "balance 10.00");
     }
 
-    @Test void failuresRetryThenPause() throws SQLException {
+    @Test void failuresRetryThenPause() {
         String id = create("bob", "TRANSFER", "alice", "checking", "0");
         runDue(id);
         expect("bob", "/bank payments info " + id, "ACTIVE, next");
@@ -72,7 +70,7 @@ class PaymentsTest extends BankingTestBase {
         expect("alice", "/bank balance", "balance 505.00");
     }
 
-    @Test void notificationsAckAndJoinNotice() throws SQLException {
+    @Test void notificationsAckAndJoinNotice() {
         runDue(create("alice", "TRANSFER", "bob", "checking", "1"));
         server.quit("bob");
         join("bob");
@@ -106,7 +104,7 @@ class PaymentsTest extends BankingTestBase {
         expect("console", "/parabank payments info " + id, "CANCELLED");
     }
 
-    @Test void businessSalaryRunsAndShowsItsContext() throws SQLException {
+    @Test void businessSalaryRunsAndShowsItsContext() {
         String number = expect("alice", "/bank business create acme", "Business updated.").replaceAll("(?s).*(PBB-\\S+).*", "$1");
         expect("alice", "/bank transfer business:acme 100", "COMPLETED");
         expect("alice", "/bank business member acme bob EMPLOYEE 100 CONFIRM", "Business updated.");

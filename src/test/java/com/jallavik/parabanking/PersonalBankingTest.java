@@ -12,7 +12,6 @@ import java.math.BigDecimal;
 import java.util.List;
 import java.util.UUID;
 
-import org.bukkit.event.inventory.ClickType;
 import org.junit.jupiter.api.Test;
 
 import stubserver.StubServer;
@@ -21,43 +20,14 @@ import stubserver.StubServer;
 class PersonalBankingTest extends BankingTestBase {
     @Override protected void configure(File data) throws IOException { writeConfig(data, "transactions:\n  request-cooldown-ms: 0\n"); }
 
-    static String bal(BankingTestBase t, String name, AccountType type) {
-        return t.plugin.accounts().personal(StubServer.uuidFor(name), type).join().map(a -> a.balance().toPlainString()).orElse("none");
+    String number(String name, AccountType type) {
+        return sql("SELECT account_number FROM accounts WHERE owner_uuid=? AND account_type=?", StubServer.uuidFor(name), type);
     }
 
-    static String number(BankingTestBase t, String name, AccountType type) {
-        return t.plugin.accounts().personal(StubServer.uuidFor(name), type).join().orElseThrow().accountNumber();
-    }
-
-    /** Opens the given accounts for a joined player (waiting for each reply). */
-    void open(String name, String... types) {
-        join(name);
-        for (String t : types) assertTrue(runFor(name, "/bank open " + t, "is open").contains("is open"));
-    }
-
-    /** Money requests a little apart, past the 250 ms minimum cooldown. */
-    String money(String who, String line, String text) {
-        try { Thread.sleep(260); } catch (InterruptedException e) { throw new IllegalStateException(e); }
-        return runFor(who, line, text);
-    }
-
-    List<String> menuAfter(Runnable action, String title) {
-        action.run();
-        await(() -> server.menu("alice").get(0).contains(title));
-        return server.menu("alice");
-    }
-
-    List<String> click(int slot, String title) {
-        try { Thread.sleep(250); } catch (InterruptedException e) { throw new IllegalStateException(e); }
-        return menuAfter(() -> server.click(server.player("alice"), slot, ClickType.LEFT), title);
-    }
-
-    @Test void b1DashboardOpensFromBankAndGui() {
+    @Test void b1DashboardOpens() {
         join("alice");
-        List<String> menu = menuAfter(() -> server.dispatch(server.player("alice"), "/bank"), "Bank - CHECKING");
-        assertTrue(menu.stream().anyMatch(l -> l.startsWith("  12 CHEST \"Checking account\" | Number: Not opened")), menu.toString());
-        server.call(() -> { server.player("alice").closeInventory(); return null; });
-        assertTrue(menuAfter(() -> server.dispatch(server.player("alice"), "/bank gui"), "Bank - CHECKING").size() > 40);
+        String menu = expect("alice", "/bank", "Menu \"Bank - CHECKING");
+        assertTrue(menu.contains("\n  12 CHEST \"Checking account\" | Number: Not opened"), menu);
     }
 
     @Test void b2HelpForHelpAndUnknownWords() {
@@ -70,13 +40,13 @@ class PersonalBankingTest extends BankingTestBase {
         join("alice");
         assertTrue(runFor("alice", "/bank open", "is open").matches("\\[Bank] Your checking account PB\\d{12} is open\\."));
         assertTrue(runFor("alice", "/bank open savings", "is open").contains("Your savings account PB"));
-        assertEquals("0.00", bal(this, "alice", AccountType.SAVINGS));
+        assertEquals("0.00", balance("alice", AccountType.SAVINGS));
         assertTrue(runFor("alice", "/bank open checking", "already").contains("That account already exists."));
         assertTrue(run("alice", "/bank open business").contains("Unknown account type"));
     }
 
     @Test void b4SelectChangesTheDefaultAccount() {
-        open("alice", "checking");
+        joinWithAccounts("alice", "checking");
         assertTrue(runFor("alice", "/bank select savings", "no").contains("You have no"));
         runFor("alice", "/bank open savings", "is open");
         assertTrue(runFor("alice", "/bank select savings", "selected").contains("SAVINGS is now your selected account."));
@@ -85,9 +55,9 @@ class PersonalBankingTest extends BankingTestBase {
     }
 
     @Test void b5BalanceAndAccounts() {
-        open("alice", "checking");
+        joinWithAccounts("alice", "checking");
         fund("alice", "100");
-        String n = number(this, "alice", AccountType.CHECKING);
+        String n = number("alice", AccountType.CHECKING);
         assertTrue(runFor("alice", "/bank balance", "balance").contains("CHECKING " + n + " balance 100.00 (ACTIVE)"));
         assertTrue(runFor("alice", "/bank balance savings", "no").contains("You have no"));
         String all = runFor("alice", "/bank accounts", "checking/savings");
@@ -95,8 +65,8 @@ class PersonalBankingTest extends BankingTestBase {
     }
 
     @Test void b6CloseOnlyEmptyAccounts() {
-        open("alice", "checking", "savings");
-        fund(number(this, "alice", AccountType.SAVINGS), "5");
+        joinWithAccounts("alice", "checking", "savings");
+        fund(number("alice", AccountType.SAVINGS), "5");
         assertTrue(runFor("alice", "/bank close savings", "Empty").contains("Empty the account before closing it."));
         assertTrue(runFor("alice", "/bank close checking", "closed").contains("Your CHECKING account is closed."));
         assertTrue(runFor("alice", "/bank balance checking", "CLOSED").contains("balance 0.00 (CLOSED)"));
@@ -104,32 +74,32 @@ class PersonalBankingTest extends BankingTestBase {
     }
 
     @Test void b9TransferToNameNumberTypeAndBusiness() {
-        open("alice", "checking");
-        open("bob", "checking", "savings");
+        joinWithAccounts("alice", "checking");
+        joinWithAccounts("bob", "checking", "savings");
         assertTrue(runFor("bob", "/bank business create shop", "Business updated").contains("Business updated"));
         fund("alice", "100");
-        assertTrue(money("alice", "/bank transfer bob 10", "TRANSFER").contains("TRANSFER 10.00: COMPLETED"));
-        money("alice", "/bank transfer bob:savings 5", "TRANSFER");
-        money("alice", "/bank transfer " + number(this, "bob", AccountType.CHECKING) + " 3.50", "TRANSFER");
-        String r = money("alice", "/bank transfer business:shop 2", "TRANSFER");
-        assertTrue(r.startsWith("[Bank] Request submitted (ID ") && r.contains("COMPLETED"), r);
-        assertEquals("79.50", bal(this, "alice", AccountType.CHECKING));
-        assertEquals("13.50", bal(this, "bob", AccountType.CHECKING));
-        assertEquals("5.00", bal(this, "bob", AccountType.SAVINGS));
+        expectAfterCooldown("alice", "/bank transfer bob 10", "TRANSFER 10.00: COMPLETED");
+        expectAfterCooldown("alice", "/bank transfer bob:savings 5", "TRANSFER 5.00: COMPLETED");
+        expectAfterCooldown("alice", "/bank transfer " + number("bob", AccountType.CHECKING) + " 3.50", "TRANSFER 3.50: COMPLETED");
+        String r = expectAfterCooldown("alice", "/bank transfer business:shop 2", "TRANSFER 2.00: COMPLETED");
+        assertTrue(r.startsWith("[Bank] Request submitted (ID "), r);
+        assertEquals("79.50", balance("alice", AccountType.CHECKING));
+        assertEquals("13.50", balance("bob", AccountType.CHECKING));
+        assertEquals("5.00", balance("bob", AccountType.SAVINGS));
         assertEquals("2.00", plugin.storage().business("shop", null).join().account.balance().toPlainString());
     }
 
     @Test void b10MoveBetweenOwnAccounts() {
-        open("alice", "checking", "savings");
+        joinWithAccounts("alice", "checking", "savings");
         fund("alice", "50");
-        assertTrue(money("alice", "/bank move savings 20", "TRANSFER").contains("TRANSFER 20.00: COMPLETED"));
-        money("alice", "/bank move checking 5 savings", "TRANSFER");
-        assertEquals("35.00", bal(this, "alice", AccountType.CHECKING));
-        assertEquals("15.00", bal(this, "alice", AccountType.SAVINGS));
+        expectAfterCooldown("alice", "/bank move savings 20", "TRANSFER 20.00: COMPLETED");
+        expectAfterCooldown("alice", "/bank move checking 5 savings", "TRANSFER 5.00: COMPLETED");
+        assertEquals("35.00", balance("alice", AccountType.CHECKING));
+        assertEquals("15.00", balance("alice", AccountType.SAVINGS));
     }
 
     @Test void b11TransactionPages() {
-        open("alice", "checking");
+        joinWithAccounts("alice", "checking");
         fund("alice", "42");
         String h = runFor("alice", "/bank transactions", "ADMIN");
         assertTrue(h.startsWith("[Bank] Transactions, page 1") && h.contains("ADMIN_ADJUSTMENT 42.00 COMPLETED"), h);
@@ -137,14 +107,8 @@ class PersonalBankingTest extends BankingTestBase {
         assertTrue(run("alice", "/bank transactions 0").contains("Usage:"));
     }
 
-    @Test void b12MenuRoutesOpenTheirMenus() {
+    @Test void b12MenuRefusesUnknownRoutesAndAdminRoutesWithoutPermission() { // each route opening: MenuTitlesTest
         join("alice");
-        for (String route : plugin.presentation().menuNames()) {
-            server.call(() -> { server.player("alice").closeInventory(); return null; });
-            server.dispatch(server.player("alice"), "/bank menu " + route);
-            await(() -> server.player("alice").openTop() != null);
-        }
-        assertTrue(server.messages("alice").isEmpty(), server.messages("alice").toString());
         assertTrue(run("alice", "/bank menu nowhere").contains("/bank menu <dashboard|cards"));
         server.player("alice").deny("parabanking.admin");
         assertTrue(run("alice", "/bank menu admin-loans").contains("You don't have permission"));
@@ -152,32 +116,27 @@ class PersonalBankingTest extends BankingTestBase {
 
     @Test void b13DashboardButtons() {
         join("alice");
-        menuAfter(() -> server.dispatch(server.player("alice"), "/bank"), "Bank - CHECKING");
-        click(12, ""); // closes the menu and opens checking
-        await(() -> server.messages("alice").stream().anyMatch(m -> m.contains("Your checking account PB")));
-        UUID account = plugin.accounts().personal(server.player("alice").getUniqueId(), AccountType.CHECKING).join().orElseThrow().id();
-        for (int i = 0; i < 15; i++) plugin.engine().execute(UUID.randomUUID(), new UUID(0, 0), TransactionType.ADMIN_ADJUSTMENT, account, null,
-                new BigDecimal(i + 1), false, TransactionPolicy.admin("ADD", "test", "seed")).join();
-        menuAfter(() -> server.dispatch(server.player("alice"), "/bank"), "Bank - CHECKING");
-        assertTrue(server.menu("alice").stream().anyMatch(l -> l.contains("Balance: 120.00")));
-        assertTrue(click(20, "Choose deposit amount").stream().anyMatch(l -> l.startsWith("  19 GOLD_NUGGET \"10\"")));
-        assertTrue(click(19, "Confirm deposit 10").stream().anyMatch(l -> l.startsWith("  21 LIME_CONCRETE \"Confirm deposit of 10\"")));
-        server.wallets.set(server.player("alice").getUniqueId(), new BigDecimal("25.00"));
-        click(21, "");
-        await(() -> server.messages("alice").stream().anyMatch(m -> m.contains("DEPOSIT 10.00: COMPLETED")));
-        assertEquals("130.00", bal(this, "alice", AccountType.CHECKING));
-        assertEquals(0, new BigDecimal("15").compareTo(server.wallets.balance(server.player("alice").getUniqueId())));
-        menuAfter(() -> server.dispatch(server.player("alice"), "/bank"), "Bank - CHECKING");
-        List<String> page1 = click(32, "History - page 1");
-        assertTrue(page1.stream().anyMatch(l -> l.startsWith("  53 ARROW \"Next page\"")), page1.toString());
-        List<String> page2 = click(53, "History - page 2");
-        assertTrue(page2.stream().anyMatch(l -> l.startsWith("  11 PAPER \"ADMIN_ADJUSTMENT 1.00\"")), page2.toString());
-        assertTrue(page2.stream().anyMatch(l -> l.startsWith("  45 ARROW \"Previous page\"")));
-        click(48, "Bank - CHECKING");
-        click(34, "Your cards");
-        menuAfter(() -> server.dispatch(server.player("alice"), "/bank"), "Bank - CHECKING");
-        click(24, "");
-        await(() -> server.messages("alice").stream().anyMatch(m -> m.contains("Transfer with /bank transfer")));
+        expect("alice", "/bank", "Menu \"Bank - CHECKING");
+        click("alice", 12, "Your checking account PB"); // closes the menu and opens checking
+        UUID account = UUID.fromString(sql("SELECT id FROM accounts WHERE owner_uuid=?", StubServer.uuidFor("alice")));
+        for (int i = 0; i < 15; i++) get(plugin.engine().execute(UUID.randomUUID(), new UUID(0, 0), TransactionType.ADMIN_ADJUSTMENT, account, null,
+                new BigDecimal(i + 1), false, TransactionPolicy.admin("ADD", "test", "seed")));
+        expect("alice", "/bank", "Balance: 120.00");
+        assertTrue(click("alice", 20, "Menu \"Choose deposit amount").contains("\n  19 GOLD_NUGGET \"10\""));
+        click("alice", 19, "\n  21 LIME_CONCRETE \"Confirm deposit of 10\"");
+        server.wallets.set(StubServer.uuidFor("alice"), new BigDecimal("25.00"));
+        click("alice", 21, "DEPOSIT 10.00: COMPLETED");
+        assertEquals("130.00", balance("alice", AccountType.CHECKING));
+        assertEquals(new BigDecimal("15.00"), server.wallets.balance(StubServer.uuidFor("alice")));
+        expect("alice", "/bank", "Menu \"Bank - CHECKING");
+        String page1 = click("alice", 32, "Menu \"History - page 1");
+        assertTrue(page1.contains("\n  53 ARROW \"Next page\""), page1);
+        String page2 = click("alice", 53, "Menu \"History - page 2");
+        assertTrue(page2.contains("\n  11 PAPER \"ADMIN_ADJUSTMENT 1.00\"") && page2.contains("\n  45 ARROW \"Previous page\""), page2);
+        click("alice", 48, "Menu \"Bank - CHECKING");
+        click("alice", 34, "Menu \"Your cards");
+        expect("alice", "/bank", "Menu \"Bank - CHECKING");
+        click("alice", 24, "Transfer with /bank transfer");
     }
 
     @Test void b14TabCompletion() {

@@ -20,7 +20,7 @@ import stubserver.StubPlayer;
 
 /** I1 banker NPCs, I2 NPC clicks, I3 holograms. */
 class PresentationTest extends BankingTestBase {
-    @Test void npcCreateAndBindStoreBindings() {
+    @Test void npcCreateBindAndUnbindStoreBindings() {
         StubPlayer alice = join("alice");
         assertTrue(run("alice", "/parabank npc create dashboard").contains("Created NPC 0"));
         NPC created = CitizensAPI.getNPCRegistry().getById(0);
@@ -30,6 +30,9 @@ class PresentationTest extends BankingTestBase {
         assertTrue(run("alice", "/parabank npc bind 1 loans CONFIRM").contains("Created NPC 1"));
         String list = run("console", "/parabank npc list");
         assertTrue(list.contains(created.getUniqueId() + " opens menu dashboard") && list.contains(clerk.getUniqueId() + " opens menu loans"), list);
+        assertTrue(run("console", "/parabank npc unbind " + clerk.getUniqueId() + " CONFIRM").contains("NPC binding removed."));
+        list = run("console", "/parabank npc list");
+        assertTrue(list.contains(created.getUniqueId().toString()) && !list.contains(clerk.getUniqueId().toString()), list);
     }
 
     @Test void rightClickingBoundNpcOpensItsMenu() {
@@ -42,12 +45,18 @@ class PresentationTest extends BankingTestBase {
         assertTrue(server.menu("alice").get(0).startsWith("Menu \"Bank"), server.menu("alice").get(0));
     }
 
-    @Test void hologramCreateAndMove() {
+    @Test void hologramCreateListRepairAndMove() {
         StubPlayer alice = join("alice");
         assertTrue(run("alice", "/parabank hologram create bank").contains("Hologram parabank_bank created."));
         Hologram hologram = DHAPI.getHologram("parabank_bank");
         assertEquals(List.of("Bank", "Talk to the banker to open your account"), hologram.getLines());
         assertEquals(alice.getLocation(), hologram.getLocation());
+        run("alice", "/parabank hologram create bank lobby");
+        String list = run("console", "/parabank hologram list");
+        assertTrue(list.contains("Hologram lobby") && list.contains("Hologram parabank_bank"), list);
+        assertTrue(run("console", "/parabank hologram repair").contains("Repaired 1 holograms."), "only the bank's own names");
+        assertTrue(run("console", "/parabank hologram repair lobby").contains("Hologram lobby repaired."));
+        assertTrue(run("console", "/parabank hologram repair nothere").contains("No such hologram."));
         server.tp(alice, 10, 65, -3);
         assertTrue(run("alice", "/parabank hologram move parabank_bank").contains("moved"));
         assertEquals(new Location(server.world, 10, 65, -3), hologram.getLocation());

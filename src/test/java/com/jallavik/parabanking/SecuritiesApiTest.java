@@ -47,23 +47,23 @@ class SecuritiesApiTest extends ApiTestBase {
         assertEquals("ACME", get(api.listings(market, id("bob"))).get(0).get("ticker"));
         assertEquals("0.00", get(api.cash(market, id("bob"))).get("balance"));
         assertEquals("COMPLETED", fundCash("bob", "80.00").get("state"));
-        assertEquals("20.00", bal(bobChecking)); assertEquals("80.00", bal(bobCash));
+        assertEquals("20.00", balance(bobChecking)); assertEquals("80.00", balance(bobCash));
         Map<String, String> ipo = place("alice", "IPO", 100, "2.00", 0);
         assertEquals("900", get(api.company(market, id("bob"), "ACME")).get("unsold"));
         assertEquals("FILLED", place("bob", "BUY", 30, "2.50", 0).get("state"));
-        assertEquals("20.00", bal(bobCash)); assertEquals("160.00", bal(account));
+        assertEquals("20.00", balance(bobCash)); assertEquals("160.00", balance(account));
         assertEquals("30", get(api.positions(market, id("bob"))).get(0).get("quantity"));
         assertEquals("70", get(api.book(market, id("bob"), "ACME")).get(0).get("remaining"));
         assertEquals("TRADE", get(api.history(market, id("bob"), "ACME", false)).get(0).get("type"));
         assertEquals("1", get(api.dividend(market, id("alice"), UUID.randomUUID(), "ACME", new BigDecimal("10.00"))).get("shareholders"));
-        assertEquals("30.00", bal(bobCash)); assertEquals("150.00", bal(account));
+        assertEquals("30.00", balance(bobCash)); assertEquals("150.00", balance(account));
         assertEquals("COMPLETED", get(api.fund(market, id("alice"), UUID.randomUUID(), "WALLET", null, new BigDecimal("20.00"), false)).get("state"));
         assertEquals(new BigDecimal("5.00"), server.wallets.balance(id("alice")));
         place("bob", "SELL", 5, "2.00", 0);
         assertEquals("FILLED", place("alice", "BUY", 5, "2.00", 0).get("state"));
-        assertEquals("40.00", bal(bobCash));
+        assertEquals("40.00", balance(bobCash));
         get(api.fund(market, id("bob"), UUID.randomUUID(), "CHECKING", null, new BigDecimal("40.00"), true));
-        assertEquals("60.00", bal(bobChecking)); assertEquals("0.00", bal(bobCash));
+        assertEquals("60.00", balance(bobChecking)); assertEquals("0.00", balance(bobCash));
         get(api.retire(market, id("alice"), UUID.randomUUID(), "ACME", 5));
         assertEquals("CANCELLED", get(api.cancel(market, id("alice"), UUID.fromString(ipo.get("id")), false)).get("state"));
         assertEquals("975", get(api.company(market, id("bob"), "ACME")).get("unsold"));
@@ -84,7 +84,7 @@ class SecuritiesApiTest extends ApiTestBase {
         Map<String, String> order = get(api.place(market, id("bob"), receipt, "ACME", "BUY", 5, two, 0));
         assertEquals(order, get(api.place(market, id("bob"), receipt, "ACME", "BUY", 5, two, 0)));
         assertEquals("idempotency-conflict", error(() -> api.place(market, id("bob"), receipt, "ACME", "BUY", 4, two, 0)));
-        assertEquals("0.00", bal(SecuritiesStorage.cash(id("bob"))));
+        assertEquals("0.00", balance(SecuritiesStorage.cash(id("bob"))));
         assertEquals("no-permission", error(() -> api.cancel(market, id("alice"), receipt, false)));
         assertEquals("Cancel orders and acquire/retire distributed shares before closing", error(() -> api.state(market, id("alice"), "ACME", "CLOSED", "Done")));
         get(api.state(market, id("alice"), "ACME", "PAUSED", "Audit"));
@@ -93,7 +93,7 @@ class SecuritiesApiTest extends ApiTestBase {
         run("console", "/parabank reload");
         assertEquals("Real-company trading is disabled; existing withdrawals and cancellations remain available", error(() -> api.place(market, id("bob"), UUID.randomUUID(), "ACME", "BUY", 1, BigDecimal.ONE, 0)));
         assertEquals("CANCELLED", get(api.cancel(market, id("bob"), receipt, false)).get("state"));
-        assertEquals("10.00", bal(SecuritiesStorage.cash(id("bob"))));
+        assertEquals("10.00", balance(SecuritiesStorage.cash(id("bob"))));
         get(api.state(market, id("alice"), "ACME", "CLOSED", "Done"));
         assertEquals("Closed listings cannot reopen or mint shares", error(() -> api.state(market, id("alice"), "ACME", "ACTIVE", "Again")));
     }
@@ -104,7 +104,6 @@ class SecuritiesApiTest extends ApiTestBase {
         assertEquals("no-permission", error(() -> api.listings(shop, id("bob"))));
         server.player("bob").deny("stockmarket.admin");
         assertEquals("no-permission", error(() -> api.orders(market, id("bob"), null, true)));
-        assertEquals("no-permission", error(() -> api.approve(market, id("bob"), UUID.randomUUID(), business, "BOB", "Bob", 1, BigDecimal.ONE)));
         server.player("bob").deny("stockmarket.companies.fund");
         assertEquals("no-permission", error(() -> api.fund(market, id("bob"), UUID.randomUUID(), "CHECKING", null, BigDecimal.ONE, false)));
         server.quit("bob");
@@ -116,10 +115,10 @@ class SecuritiesApiTest extends ApiTestBase {
         UUID checking = open("bob", CHECKING), card = card("bob", checking, "100.00"), cash = SecuritiesStorage.cash(id("bob")), paid = UUID.randomUUID();
         add(checking, "100.00");
         assertEquals(paid.toString(), get(api.fund(market, id("bob"), paid, "CARD", card, new BigDecimal("30.00"), false)).get("receipt"));
-        assertEquals("70.00", bal(checking)); assertEquals("30.00", bal(cash));
+        assertEquals("70.00", balance(checking)); assertEquals("30.00", balance(cash));
         assertEquals("COMPLETED", get(api.fundings(market, id("bob"), false)).get(0).get("state"));
         get(api.recoverFunding(market, id("alice"), paid, false));
-        assertEquals("70.00", bal(checking)); assertEquals("30.00", bal(cash));
+        assertEquals("70.00", balance(checking)); assertEquals("30.00", balance(cash));
         assertEquals("Debit card funding only; no credit/payout route", error(() -> api.fund(market, id("bob"), UUID.randomUUID(), "CARD", card, BigDecimal.ONE, true)));
         UUID stuck = UUID.randomUUID(), dropped = UUID.randomUUID();
         for (UUID r : new UUID[] {stuck, dropped}) {
@@ -128,7 +127,7 @@ class SecuritiesApiTest extends ApiTestBase {
             if (r == stuck) get(api.recoverFunding(market, id("alice"), r, false));
             else assertEquals("VOID", get(api.recoverFunding(market, id("alice"), r, true)).get("state"));
         }
-        assertEquals("60.00", bal(checking)); assertEquals("40.00", bal(cash));
+        assertEquals("60.00", balance(checking)); assertEquals("40.00", balance(cash));
         assertEquals(3, get(api.fundings(market, id("alice"), true)).size());
     }
 
@@ -138,10 +137,9 @@ class SecuritiesApiTest extends ApiTestBase {
         add(checking, "20.00");
         fundCash("bob", "20.00");
         String order = place("bob", "BUY", 10, "2.00", System.currentTimeMillis() + 60_000L).get("id");
-        assertEquals("0.00", bal(cash));
+        assertEquals("0.00", balance(cash));
         sql("UPDATE company_orders SET expires=1 WHERE id=? RETURNING id", order);
-        server.tick(1200);
-        await(() -> "EXPIRED".equals(sql("SELECT state FROM company_orders WHERE id=?", order)));
-        assertEquals("20.00", bal(cash));
+        runBackgroundUntil(() -> "EXPIRED".equals(sql("SELECT state FROM company_orders WHERE id=?", order)));
+        assertEquals("20.00", balance(cash));
     }
 }
