@@ -70,8 +70,11 @@ class AtmTest extends BankingTestBase {
         assertTrue(use(2).contains("ATM is disabled"));
         assertTrue(run("console", "/parabank atm remove Lobby").contains("Usage:"));
         assertTrue(run("console", "/parabank atm remove Lobby CONFIRM").contains("Updated."));
+        run("alice", "/parabank atm create lobby"); // a removed ATM's name stays taken, in any case
+        server.block(4, 64, 0, Material.IRON_BLOCK);
+        assertFalse(use(4).contains("Updated."));
         assertTrue(run("console", "/parabank atm list").contains("Nothing to show."));
-        assertTrue(run("console", "/parabank atm info Lobby").contains("enabled false"));
+        assertTrue(run("console", "/parabank atm info Lobby").contains("(" + atm.id + ") at " + atm.location() + ": enabled false"));
         assertFalse(server.use(server.player("alice"), 2, 64, 0).isCancelled(), "a removed ATM leaves the block alone");
     }
 

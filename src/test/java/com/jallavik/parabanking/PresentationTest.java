@@ -22,12 +22,12 @@ import stubserver.StubPlayer;
 class PresentationTest extends BankingTestBase {
     @Test void npcCreateBindAndUnbindStoreBindings() {
         StubPlayer alice = join("alice");
-        assertTrue(run("alice", "/parabank npc create dashboard").contains("Created NPC 0"));
+        assertTrue(run("alice", "/parabank npc create dashboard").contains("NPC 0 ("));
         NPC created = CitizensAPI.getNPCRegistry().getById(0);
         assertEquals(alice.getLocation(), created.getEntity().getLocation());
         NPC clerk = CitizensAPI.getNPCRegistry().createNPC(EntityType.PLAYER, "Clerk");
         clerk.spawn(new Location(server.world, 5, 64, 5));
-        assertTrue(run("alice", "/parabank npc bind 1 loans CONFIRM").contains("Created NPC 1"));
+        assertTrue(run("alice", "/parabank npc bind 1 loans CONFIRM").contains("NPC 1 ("));
         String list = run("console", "/parabank npc list");
         assertTrue(list.contains(created.getUniqueId() + " opens menu dashboard") && list.contains(clerk.getUniqueId() + " opens menu loans"), list);
         assertTrue(run("console", "/parabank npc unbind " + clerk.getUniqueId() + " CONFIRM").contains("NPC binding removed."));
