@@ -31,15 +31,16 @@ public final class EconomyManager {
         // Any explicit provider replaces the priority list entirely, so a named provider that is
         // missing yields NONE rather than falling back to AUTO order.
         if (!requested.equals("AUTO")) priority = Collections.singletonList(requested);
-        // Reset before the loop so a second detect() cannot keep a provider that has since become
-        // unavailable.
-        selected = new UnavailableEconomyProvider();
+        // Starts from the placeholder so a second detect() cannot keep a provider that has since
+        // become unavailable; it is stored once, so callers keep the old provider until then.
+        EconomyProvider next = new UnavailableEconomyProvider();
         for (final String configured : priority) {
             // Entries are upper-cased here, so the priority list is case-insensitive, matching the
             // top-level provider setting.
             final EconomyProvider candidate = create(configured.toUpperCase(Locale.ROOT));
-            if (candidate != null && candidate.available()) { selected = candidate; break; }
+            if (candidate != null && candidate.available()) { next = candidate; break; }
         }
+        selected = next;
         plugin.getLogger().info("Economy provider selected: " + selected.id());
         // Only throws after logging, so the NONE selection is still recorded; by default the
         // plugin keeps running with the placeholder.

@@ -157,7 +157,9 @@ public final class FinanceService {
                 "next", loan.nextPayment == 0 ? "not scheduled" : Instant.ofEpochMilli(loan.nextPayment).toString(),
                 "auto", Boolean.toString(loan.autoPay));
     }
-    public void complete(CommandSender sender, CompletableFuture<?> work) {
+    public void complete(CommandSender sender, CompletableFuture<?> work) { complete(sender, work, true); }
+    /** With updated false the work only shows loans, so no "loan updated" line follows it. */
+    public void complete(CommandSender sender, CompletableFuture<?> work, boolean updated) {
         // Results are reported on the main thread because the future may complete on a storage
         // thread.
         work.whenComplete((value, error) -> this.plugin.onMain(() -> {
@@ -165,7 +167,7 @@ public final class FinanceService {
             else if (value instanceof Loan loan) this.plugin.messages().send(sender, "loan-info", vars(loan));
             else if (value instanceof BankTransaction transaction)
                 this.plugin.messages().send(sender, "transaction-result", BankCommand.vars(transaction));
-            else this.plugin.messages().send(sender, "loan-updated");
+            else if (updated) this.plugin.messages().send(sender, "loan-updated");
         }));
     }
     public CompletableFuture<Loan> apply(Player player, BigDecimal principal, UUID id, LoanRules quoted) {
@@ -242,7 +244,7 @@ public final class FinanceService {
                             "Borrower cancelled pending application");
                 } else throw new IllegalArgumentException("loan-usage");
             }
-            this.complete(player, work);
+            this.complete(player, work, !action.equals("list") && !action.equals("info"));
         } catch (Exception exception) { this.plugin.messages().error(player, exception); }
     }
 
@@ -269,7 +271,7 @@ public final class FinanceService {
                     this.plugin.onMain(() -> items.forEach(item -> {
                         if (this.adminAllowed(sender, "parabanking.admin.loans"))
                             this.plugin.messages().send(sender, "loan-info", this.vars(item));
-                    }))));
+                    }))), false);
                 return;
             }
             String action = args[1].toLowerCase(Locale.ROOT);
@@ -318,7 +320,7 @@ public final class FinanceService {
                         : this.plugin.storage().finance().forceDefault(loanId, staff, reason);
                 } else throw new IllegalArgumentException("loan-admin-usage");
             }
-            this.complete(sender, work);
+            this.complete(sender, work, !action.equals("list") && !action.equals("info"));
         } catch (Exception exception) { this.plugin.messages().error(sender, exception); }
     }
     /**

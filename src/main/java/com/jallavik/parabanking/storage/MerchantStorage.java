@@ -63,16 +63,16 @@ private BankCard card(Connection c,UUID actor,UUID key)throws SQLException{BankC
 if(!card.owner.equals(actor)||card.status!=BankCard.Status.ACTIVE||!actor.equals(a.ownerId())||(a.type()!=AccountType.CHECKING&&a.type()!=AccountType.SAVINGS))throw new IllegalArgumentException("card-invalid");
 if(a.status()!=AccountStatus.ACTIVE)throw new IllegalArgumentException("account-unavailable");
 return card;}
-// remaining daily card limit after recorded usage, reserved payments and pending withdrawals with their fees
+// remaining daily card limit after recorded usage, reserved payments and pending withdrawals with their fees; below zero once they exceed it
 private BigDecimal allowance(Connection c,BankCard card,String day)throws SQLException{BigDecimal spent=bank.merchantSpent(c,card.id,day);
 try(PreparedStatement p=c.prepareStatement("SELECT amount FROM merchant_orders WHERE card=? AND usage_day=? AND direction='PAY' AND state='RESERVED'")){p.setString(1,id(card.id));p.setString(2,day);try(ResultSet r=p.executeQuery()){while(r.next())spent=spent.add(new BigDecimal(r.getString(1)));}}
 try(PreparedStatement p=c.prepareStatement("SELECT t.amount,x.fee FROM transactions t JOIN transaction_contexts x ON x.tx=t.id WHERE x.card=? AND x.usage_day=? AND t.type='WITHDRAWAL' AND t.state='PENDING'")){p.setString(1,id(card.id)); p.setString(2,day);try(ResultSet r=p.executeQuery()){while(r.next())spent=spent.add(new BigDecimal(r.getString(1))).add(new BigDecimal(r.getString(2)));}}
-return card.limit.subtract(spent).max(new BigDecimal("0.00"));}
+return card.limit.subtract(spent);}
 public CompletableFuture<List<Map<String,String>>>options(UUID actor){return bank.sql(c->{List<Map<String,String>>out=new ArrayList<>();String day=LocalDate.now(ZoneOffset.UTC).toString();
 // Cards failing the card checks are skipped silently, and at most 100 cards are read.
 try(PreparedStatement p=c.prepareStatement("SELECT id FROM cards WHERE owner=? AND status='ACTIVE' ORDER BY created_at,id LIMIT 100")){p.setString(1,id(actor));try(ResultSet r=p.executeQuery()){while(r.next())try{BankCard card=card(c,actor,UUID.fromString(r.getString(1)));BankAccount a=bank.account(c,card.account);
 // Accounts with a pending operation are left out of the offered options.
-if(bank.pending(c,a.id()))continue;Map<String,String>m=new LinkedHashMap<>();m.put("card",id(card.id));m.put("account",id(a.id()));m.put("number",a.accountNumber());m.put("type",a.type().name());m.put("balance",a.balance().toPlainString());m.put("remaining",allowance(c,card,day).toPlainString());out.add(Collections.unmodifiableMap(m));}catch(IllegalArgumentException ignored){}}}
+if(bank.pending(c,a.id()))continue;Map<String,String>m=new LinkedHashMap<>();m.put("card",id(card.id));m.put("account",id(a.id()));m.put("number",a.accountNumber());m.put("type",a.type().name());m.put("balance",a.balance().toPlainString());m.put("remaining",allowance(c,card,day).max(new BigDecimal("0.00")).toPlainString());out.add(Collections.unmodifiableMap(m));}catch(IllegalArgumentException ignored){}}}
 out.addAll(new CreditStorage(bank).options(c,actor));return Collections.unmodifiableList(out);});}
 // pool balance minus reserved payouts and captured payments that may still be refunded
 private BigDecimal poolAvailable(Connection c,String m)throws SQLException{BigDecimal value=bank.account(c,pool(m)).balance();try(PreparedStatement p=c.prepareStatement("SELECT amount FROM merchant_orders WHERE merchant=? AND ((direction='RECEIVE' AND state='RESERVED') OR (direction='PAY' AND state='CAPTURED'))")){p.setString(1,m);try(ResultSet r=p.executeQuery()){while(r.next())value=value.subtract(new BigDecimal(r.getString(1)));}}return value;}
