@@ -44,7 +44,7 @@ public CompletableFuture<List<Map<String,String>>> options(Plugin caller, UUID a
  * Credit eligibility is evaluated now, on the server thread, and passed to storage as a flag.
  */
 public CompletableFuture<Map<String,String>> reserve(Plugin caller, UUID request, UUID actor, UUID card, BigDecimal amount, boolean receive, String description) { String merchant=caller(caller); actor(actor); return storage.reserve(merchant,request,actor,card,amount,receive,description,bank.getConfig().getBoolean("credit.enabled",false)&&Bukkit.getPlayer(actor).hasPermission("parabanking.credit.borrow")); }
-public CompletableFuture<Map<String,String>> capture(Plugin caller, UUID order) { String merchant=caller(caller); return checkedCapture(bank, storage, merchant, order); }
+public CompletableFuture<Map<String,String>> capture(Plugin caller, UUID order) { return checkedCapture(bank, storage, caller(caller), order); }
 /**
  * Runs on the server thread because it reads live permissions. The allowed set lists the online
  * players who may borrow on credit at capture time. It stays empty when credit is disabled, and

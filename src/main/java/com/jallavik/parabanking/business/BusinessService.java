@@ -39,7 +39,7 @@ public final class BusinessService {
         try{
             // Actions missing from this map (gui, list, history, members, info and unknown words)
             // need only the view sub-permission. Member, remove and status share manage.
-            String permission=(String)Data.map("create","create","deposit","deposit","withdraw","withdraw","transfer","transfer","member","manage","remove","manage","status","manage").getOrDefault(action,"view");
+            String permission=Data.map("create","create","deposit","deposit","withdraw","withdraw","transfer","transfer","member","manage","remove","manage","status","manage").getOrDefault(action,"view");
             if(!allowed(p,"parabanking.business."+permission))throw new IllegalArgumentException("no-permission");
             // gui accepts one to three arguments. A third argument opens that business's account
             // view, otherwise the first page of the list opens.

@@ -68,7 +68,7 @@ public final class AdminAccounts {
         String admin = s.getName();
         // Maps each action to the permission node after "parabanking.admin."; for example, confirm
         // needs the same "balance" node as balance itself.
-        String node = (String) Data.map("gui","accounts","accounts","accounts","account","accounts","history","accounts","open","manage","rename","manage","balance","balance","confirm","balance","audit","audit","cards","cards","card","cards").get(action);
+        String node = Data.map("gui","accounts","accounts","accounts","account","accounts","history","accounts","open","manage","rename","manage","balance","balance","confirm","balance","audit","audit","cards","cards","card","cards").get(action);
         if (!s.hasPermission("parabanking.admin." + node)) { plugin.messages().send(s, "no-permission"); return; }
         try {
             CompletableFuture<?> operation = null;

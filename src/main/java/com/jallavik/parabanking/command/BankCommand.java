@@ -82,7 +82,7 @@ public final class BankCommand implements TabExecutor, Listener {
         if (action.equals("help")) { plugin.messages().send(p, "help"); return true; }
         // Maps each action to its permission node under "parabanking."; an unknown action shows
         // help instead of an error.
-        String node = (String) Data.map("open", "account.open", "select", "account.view", "balance", "account.view", "accounts", "account.view", "close", "account.close", "deposit", "deposit", "withdraw", "withdraw", "transfer", "transfer", "move", "transfer", "transactions", "transactions").get(action);
+        String node = Data.map("open", "account.open", "select", "account.view", "balance", "account.view", "accounts", "account.view", "close", "account.close", "deposit", "deposit", "withdraw", "withdraw", "transfer", "transfer", "move", "transfer", "transactions", "transactions").get(action);
         if (node == null) { plugin.messages().send(p, "help"); return true; }
         if (!p.hasPermission("parabanking." + node)) { plugin.messages().send(p, "no-permission"); return true; }
 

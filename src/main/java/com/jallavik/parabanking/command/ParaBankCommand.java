@@ -2,7 +2,6 @@ package com.jallavik.parabanking.command;
 
 import com.jallavik.parabanking.ParaBankingPlugin;
 import com.jallavik.parabanking.account.AccountStatus;
-import com.jallavik.parabanking.transaction.BankTransaction;
 import com.jallavik.parabanking.transaction.TransactionState;
 import com.jallavik.parabanking.util.Data;
 
@@ -95,7 +94,7 @@ public final class ParaBankCommand implements TabExecutor {
                     future = plugin.storage().transaction(id).thenCompose(t -> plugin.storage().contextDescription(id).thenAccept(context -> plugin.onMain(() -> {
                         if (!t.isPresent()) { plugin.messages().send(sender, "invalid-target"); return; }
                         Map<String, String> vars = new HashMap<>(BankCommand.vars(t.get()));
-                        vars.put("detail", ((BankTransaction) t.get()).detail() + "; " + context);
+                        vars.put("detail", t.get().detail() + "; " + context);
                         plugin.messages().send(sender, "admin-transaction", vars);
                     })));
                     break;

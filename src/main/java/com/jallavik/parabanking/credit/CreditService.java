@@ -132,7 +132,7 @@ public final class CreditService {
                         return db.markAutoAttempt(card).thenCompose(ready -> db.payAutomatic(key, actor, card, amount))
                                 .handle((done, error) -> {
                                     if (error != null) plugin.getLogger().fine("Credit automatic payment held " + card + ": " + root(error));
-                                    return (Void) null;
+                                    return null;
                                 });
                     });
                     return chain;

@@ -26,17 +26,17 @@ public interface EconomyProvider {
     EconomyResult deposit(UUID player, BigDecimal amount);
 
     /** Runs the balance lookup on the calling thread and wraps the result. */
-    default java.util.concurrent.CompletableFuture<BigDecimal> balanceAsync(final UUID player) {
+    default CompletableFuture<BigDecimal> balanceAsync(final UUID player) {
         // These defaults are synchronous and complete before returning; providers whose blocking
         // methods are unsupported must override the async versions.
-        return java.util.concurrent.CompletableFuture.completedFuture(balance(player));
+        return CompletableFuture.completedFuture(balance(player));
     }
     /** Runs the withdrawal on the calling thread and wraps the result. */
-    default java.util.concurrent.CompletableFuture<EconomyResult> withdrawAsync(final UUID player, final BigDecimal amount) {
-        return java.util.concurrent.CompletableFuture.completedFuture(withdraw(player, amount));
+    default CompletableFuture<EconomyResult> withdrawAsync(final UUID player, final BigDecimal amount) {
+        return CompletableFuture.completedFuture(withdraw(player, amount));
     }
     /** Runs the deposit on the calling thread and wraps the result. */
-    default java.util.concurrent.CompletableFuture<EconomyResult> depositAsync(final UUID player, final BigDecimal amount) {
-        return java.util.concurrent.CompletableFuture.completedFuture(deposit(player, amount));
+    default CompletableFuture<EconomyResult> depositAsync(final UUID player, final BigDecimal amount) {
+        return CompletableFuture.completedFuture(deposit(player, amount));
     }
 }

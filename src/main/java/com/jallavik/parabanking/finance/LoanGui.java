@@ -28,7 +28,6 @@ import java.util.regex.Pattern;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -184,7 +183,7 @@ public final class LoanGui implements Listener {
       // Rows 1 to 4, columns 1 to 7 get filler; the outer ring gets border.
       m.inventory.setItem(i, icon(y>0 && y<5 && x!=0 && x!=8 ? "filler" : "border", vars));
     }
-    button(m, "close", vars, ((HumanEntity) p)::closeInventory);
+    button(m, "close", vars, p::closeInventory);
     return m;
   }
 

@@ -130,7 +130,7 @@ public void accounts(Player p,String search,int page){load(p,"parabanking.admin.
  * The owner falls back to the owner UUID text when no owner-name is stored, and the name falls
  * back to an empty string. An empty name hides any lore line that uses {name}.
  */
-private Map<String,String> accountVars(BankAccount a){return new HashMap<>(Data.map("number",a.accountNumber(),"id",a.id().toString(),"owner",(String)a.metadata().getOrDefault("owner-name",String.valueOf(a.ownerId())),"name",(String)a.metadata().getOrDefault("name",""),"type",a.type().name(),"balance",a.balance().toPlainString(),"status",a.status().name()));}
+private Map<String,String> accountVars(BankAccount a){return new HashMap<>(Data.map("number",a.accountNumber(),"id",a.id().toString(),"owner",a.metadata().getOrDefault("owner-name",String.valueOf(a.ownerId())),"name",a.metadata().getOrDefault("name",""),"type",a.type().name(),"balance",a.balance().toPlainString(),"status",a.status().name()));}
 /**
  * The status and balance buttons are added only for players who hold those permissions. Each
  * balance confirmation makes its request id once, when the amount is picked, so every submission

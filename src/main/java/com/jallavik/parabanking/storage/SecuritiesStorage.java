@@ -76,19 +76,19 @@ public final class SecuritiesStorage {
         // A ticker is 2 to 8 characters, begins with a letter, and is checked after upper-casing.
         // Supply is capped at one billion and the IPO price at 1,000,000,000.00.
         if (!ticker.matches("[A-Z][A-Z0-9]{1,7}") || name == null || name.isEmpty() || name.length() > 64 || supply < 1 || supply > 1_000_000_000L || price.compareTo(new BigDecimal("1000000000.00")) > 0 || currency == null || currency.isEmpty() || currency.length() > 200) throw new IllegalArgumentException("Invalid ticker, supply, IPO price or currency");
-        String value = ticker; return bank.sql(c -> {
+        String symbol = ticker; return bank.sql(c -> {
             // Approving the same request again returns the existing listing if every field
             // matches. A ticker taken by any other approval is rejected, so supply is never
             // increased.
-            try { var old = company(c, value); if (!old.get("approval_id").equals(request.toString()) || !old.get("business").equals(business.toString()) || !old.get("name").equals(name) || Long.parseLong(old.get("supply")) != supply || !old.get("ipo_price").equals(price.toPlainString()) || !old.get("currency").equals(currency)) throw new IllegalArgumentException("Company/ticker already exists; no further issuance"); return old; }
+            try { var old = company(c, symbol); if (!old.get("approval_id").equals(request.toString()) || !old.get("business").equals(business.toString()) || !old.get("name").equals(name) || Long.parseLong(old.get("supply")) != supply || !old.get("ipo_price").equals(price.toPlainString()) || !old.get("currency").equals(currency)) throw new IllegalArgumentException("Company/ticker already exists; no further issuance"); return old; }
             catch (IllegalArgumentException missing) { if (!missing.getMessage().equals("Company not listed")) throw missing; }
             UUID account; try (var p = c.prepareStatement("SELECT account FROM commerce_business_links WHERE commerce_business=? AND state='ACTIVE'")) {
                 p.setString(1, business.toString()); try (var r = p.executeQuery()) { if (!r.next()) throw new IllegalArgumentException("Only an ACTIVE linked Commerce business can list"); account = UUID.fromString(r.getString(1)); }
             } var a = bank.account(c, account); if (a.type() != AccountType.BUSINESS || a.ownerId() == null || a.status() != AccountStatus.ACTIVE || bank.pending(c, account)) throw new IllegalArgumentException("account-unavailable");
             try (var p = c.prepareStatement("INSERT INTO companies(ticker,business,account,owner,name,currency,approval_id,supply,state,ipo_price,unsold,created) VALUES(?,?,?,?,?,?,?,?,'ACTIVE',?,?,?)")) {
-                p.setString(1, value); p.setString(2, business.toString()); p.setString(3, account.toString()); p.setString(4, a.ownerId().toString()); p.setString(5, name); p.setString(6, currency); p.setString(7, request.toString()); p.setLong(8, supply); p.setString(9, price.toPlainString()); p.setLong(10, supply); p.setLong(11, System.currentTimeMillis()); p.executeUpdate();
+                p.setString(1, symbol); p.setString(2, business.toString()); p.setString(3, account.toString()); p.setString(4, a.ownerId().toString()); p.setString(5, name); p.setString(6, currency); p.setString(7, request.toString()); p.setLong(8, supply); p.setString(9, price.toPlainString()); p.setLong(10, supply); p.setLong(11, System.currentTimeMillis()); p.executeUpdate();
             }
-            FinancialLedger.system(c, ESCROW, "PB-COMPANY-ESCROW", null); bank.audit(c, staff, "COMPANY APPROVE " + value + " business=" + business + " fixed-supply=" + supply + " currency=" + currency); return company(c, value);
+            FinancialLedger.system(c, ESCROW, "PB-COMPANY-ESCROW", null); bank.audit(c, staff, "COMPANY APPROVE " + symbol + " business=" + business + " fixed-supply=" + supply + " currency=" + currency); return company(c, symbol);
         });
     }
 
@@ -109,36 +109,36 @@ public final class SecuritiesStorage {
      * The total must be positive and at most 1,000,000,000,000.00. Example: a price of 2.50 times
      * 400 shares gives 1000.00.
      */
-    private BigDecimal total(BigDecimal price, long quantity) { BigDecimal t = Money.requirePositive(price.multiply(BigDecimal.valueOf(quantity))); if (t.compareTo(new BigDecimal("1000000000000.00")) > 0) throw new IllegalArgumentException("Share order total too large"); return t; }
+    private BigDecimal total(BigDecimal price, long quantity) { BigDecimal t = Money.requirePositive(price.multiply(BigDecimal.valueOf(quantity))); if (t.compareTo(Money.MAX) > 0) throw new IllegalArgumentException("Share order total too large"); return t; }
 
     public CompletableFuture<java.util.Map<String,String>> place(UUID request, UUID actor, String ticker, String side, long quantity, BigDecimal price, long expires) {
         ticker = ticker.toUpperCase(Locale.ROOT); side = side.toUpperCase(Locale.ROOT); Money.requirePositive(price);
         if (!List.of("BUY","SELL","IPO").contains(side) || quantity < 1 || quantity > 1_000_000_000L || price.compareTo(new BigDecimal("1000000000.00")) > 0 || (expires != 0 && expires <= System.currentTimeMillis())) throw new IllegalArgumentException("Invalid share order");
-        String value = ticker, d = side; long amountQuantity = quantity; BigDecimal unit = price; long e = expires;
+        String symbol = ticker, orderSide = side;
         // The total is checked before any database work, so an oversized order never opens a
         // transaction.
-        BigDecimal amount = total(unit, quantity);
+        BigDecimal amount = total(price, quantity);
         return bank.sql(c -> {
             // Placing the same request id again returns the stored order, but only if every
             // parameter matches. Any difference is an idempotency-conflict. Expiry is compared
             // only when one was given.
-            try { var old = order(c, request); if (!old.get("actor").equals(actor.toString()) || !old.get("ticker").equals(value) || !old.get("side").equals(d) || Long.parseLong(old.get("quantity")) != amountQuantity || !old.get("price").equals(unit.toPlainString()) || (e != 0 && Long.parseLong(old.get("expires")) != e)) throw new IllegalArgumentException("idempotency-conflict"); return old; }
+            try { var old = order(c, request); if (!old.get("actor").equals(actor.toString()) || !old.get("ticker").equals(symbol) || !old.get("side").equals(orderSide) || Long.parseLong(old.get("quantity")) != quantity || !old.get("price").equals(price.toPlainString()) || (expires != 0 && Long.parseLong(old.get("expires")) != expires)) throw new IllegalArgumentException("idempotency-conflict"); return old; }
             catch (IllegalArgumentException missing) { if (!missing.getMessage().equals("Share order not found")) throw missing; }
-            var listing = company(c, value); active(c, listing); currency(c, actor, listing.get("currency"));
-            if (amountQuantity > Long.parseLong(listing.get("supply"))) throw new IllegalArgumentException("Quantity exceeds fixed supply");
+            var listing = company(c, symbol); active(c, listing); currency(c, actor, listing.get("currency"));
+            if (quantity > Long.parseLong(listing.get("supply"))) throw new IllegalArgumentException("Quantity exceeds fixed supply");
             // The cap of 20 counts open orders across all tickers for this actor.
             try (var p = c.prepareStatement("SELECT COUNT(*) FROM company_orders WHERE actor=? AND state='OPEN'")) { p.setString(1, actor.toString()); try (var r = p.executeQuery()) { r.next(); if (r.getInt(1) >= 20) throw new IllegalArgumentException("At most 20 open company orders per player"); } }
             // Each side locks its asset when the order is placed. BUY moves the full limit total
             // into escrow, SELL removes shares from the position (and throws if the actor holds
             // too few), and IPO takes from the issuer's unsold count. cancel() undoes each of
             // these on the remaining quantity.
-            if (d.equals("BUY")) { if (bank.pending(c, cash(actor))) throw new IllegalArgumentException("busy"); FinancialLedger.move(bank, c, FinancialLedger.key("company:reserve:" + request), actor, cash(actor), ESCROW, amount, "COMPANY BUY RESERVE " + request); }
-            else if (d.equals("SELL")) add(c, value, actor, -amountQuantity); else { owner(c, listing, actor); long unsold = Long.parseLong(listing.get("unsold")); if (amountQuantity > unsold) throw new IllegalArgumentException("IPO exceeds remaining fixed issuer supply"); try (var p = c.prepareStatement("UPDATE companies SET unsold=unsold-? WHERE ticker=?")) { p.setLong(1, amountQuantity); p.setString(2, value); p.executeUpdate(); } }
+            if (orderSide.equals("BUY")) { if (bank.pending(c, cash(actor))) throw new IllegalArgumentException("busy"); FinancialLedger.move(bank, c, FinancialLedger.key("company:reserve:" + request), actor, cash(actor), ESCROW, amount, "COMPANY BUY RESERVE " + request); }
+            else if (orderSide.equals("SELL")) add(c, symbol, actor, -quantity); else { owner(c, listing, actor); long unsold = Long.parseLong(listing.get("unsold")); if (quantity > unsold) throw new IllegalArgumentException("IPO exceeds remaining fixed issuer supply"); try (var p = c.prepareStatement("UPDATE companies SET unsold=unsold-? WHERE ticker=?")) { p.setLong(1, quantity); p.setString(2, symbol); p.executeUpdate(); } }
             // Remaining starts equal to quantity. An expiry of 0 becomes one day from now
             // (86,400,000 ms).
-            try (var p = c.prepareStatement("INSERT INTO company_orders VALUES(?,?,?,?,?,?,?,'OPEN',?,?)")) { p.setString(1, request.toString()); p.setString(2, value); p.setString(3, actor.toString()); p.setString(4, d); p.setLong(5, amountQuantity); p.setLong(6, amountQuantity); p.setString(7, unit.toPlainString()); p.setLong(8, System.currentTimeMillis()); p.setLong(9, e == 0 ? System.currentTimeMillis() + 86_400_000L : e); p.executeUpdate(); }
+            try (var p = c.prepareStatement("INSERT INTO company_orders VALUES(?,?,?,?,?,?,?,'OPEN',?,?)")) { p.setString(1, request.toString()); p.setString(2, symbol); p.setString(3, actor.toString()); p.setString(4, orderSide); p.setLong(5, quantity); p.setLong(6, quantity); p.setString(7, price.toPlainString()); p.setLong(8, System.currentTimeMillis()); p.setLong(9, expires == 0 ? System.currentTimeMillis() + 86_400_000L : expires); p.executeUpdate(); }
             match(c, request);
-            bank.audit(c, actor.toString(), "COMPANY ORDER " + request + " " + value + " " + d + " " + amountQuantity + " @" + unit); return order(c, request);
+            bank.audit(c, actor.toString(), "COMPANY ORDER " + request + " " + symbol + " " + orderSide + " " + quantity + " @" + price); return order(c, request);
         });
     }
 
