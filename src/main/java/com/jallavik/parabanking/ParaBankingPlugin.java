@@ -52,7 +52,7 @@ public class ParaBankingPlugin extends JavaPlugin implements Listener {
     private AccountManager accounts;
     private TransactionEngine engine;
     private BankGui gui;
-    private ManagementGui extraGui;
+    private ManagementGui managementGui;
     private AtmService atms;
     private CardService cards;
     private BusinessService business;
@@ -94,7 +94,7 @@ public class ParaBankingPlugin extends JavaPlugin implements Listener {
                     // The enabled and ready check runs inside the task, not when it is queued, so
                     // a call queued before a disable or a failed startup fails with "Plugin
                     // unavailable" instead of touching the provider.
-                    CompletableFuture<T> result=new CompletableFuture<>(); Runnable run=()->{ if(!ParaBankingPlugin.this.isEnabled()||!ParaBankingPlugin.this.ready){result.completeExceptionally(new IllegalStateException("Plugin unavailable"));return;} try{action.get().whenComplete((v,e2)->{if(e2==null)result.complete(v);else result.completeExceptionally(e2);});}catch(Exception e1){result.completeExceptionally(e1);}};
+                    CompletableFuture<T> result=new CompletableFuture<>(); Runnable run=()->{ if(!ParaBankingPlugin.this.isEnabled()||!ParaBankingPlugin.this.ready){result.completeExceptionally(new IllegalStateException("Plugin unavailable"));return;} try{action.get().whenComplete((v,e)->{if(e==null)result.complete(v);else result.completeExceptionally(e);});}catch(Exception e){result.completeExceptionally(e);}};
                     // Economy work must start on the server main thread. Off that thread the call
                     // is handed to the scheduler; if scheduling throws, for example while the
                     // plugin is disabling, the returned future fails instead of never completing.
@@ -106,7 +106,7 @@ public class ParaBankingPlugin extends JavaPlugin implements Listener {
             getCommand("bank").setExecutor((s,c,l,a)->{messages.send(s,"initializing"); return true;});
             getCommand("parabank").setExecutor((s,c,l,a)->{messages.send(s,"initializing"); return true;});
             startupStage = "card signing key and management menus";
-            atms = new AtmService(this); cards = new CardService(this); extraGui = new ManagementGui(this); business = new BusinessService(this); businessGui = new BusinessGui(this); finance = new FinanceService(this); loanGui = new LoanGui(this); credit = new CreditService(this); automation = new AutomationService(this); automationGui = new AutomationGui(this); presentation=new BankPresentation(this);
+            atms = new AtmService(this); cards = new CardService(this); managementGui = new ManagementGui(this); business = new BusinessService(this); businessGui = new BusinessGui(this); finance = new FinanceService(this); loanGui = new LoanGui(this); credit = new CreditService(this); automation = new AutomationService(this); automationGui = new AutomationGui(this); presentation=new BankPresentation(this);
             startupStage = "SQLite driver and schema initialization";
             // Startup continues off the main thread. The schema must exist before saved ATMs load,
             // and ATMs load before NPC bindings. Any failure in the chain skips the later steps
@@ -133,7 +133,7 @@ public class ParaBankingPlugin extends JavaPlugin implements Listener {
         if(error!=null){failStartup(error);return;}
         try{
             startupStage="banking menus and command registration";
-            gui = new BankGui(this); getServer().getPluginManager().registerEvents(gui, this); getServer().getPluginManager().registerEvents(extraGui,this); getServer().getPluginManager().registerEvents(atms,this); getServer().getPluginManager().registerEvents(this, this);
+            gui = new BankGui(this); getServer().getPluginManager().registerEvents(gui, this); getServer().getPluginManager().registerEvents(managementGui,this); getServer().getPluginManager().registerEvents(atms,this); getServer().getPluginManager().registerEvents(this, this);
             BankCommand bank = new BankCommand(this); getCommand("bank").setExecutor(bank); getCommand("bank").setTabCompleter(bank); ParaBankCommand admin = new ParaBankCommand(this); getCommand("parabank").setExecutor(admin); getCommand("parabank").setTabCompleter(admin);
             getServer().getPluginManager().registerEvents(businessGui,this);
             getServer().getPluginManager().registerEvents(loanGui,this);
@@ -188,12 +188,12 @@ public class ParaBankingPlugin extends JavaPlugin implements Listener {
      * close. Storage closes last in finally, so it closes even if closing a menu throws. Each null
      * check covers a startup that failed partway through.
      */
-    @Override public void onDisable(){ready=false; if(presentation!=null)presentation.stop(); if(api!=null)api.stop(); if(automation!=null)automation.stop(); if(finance!=null)finance.stop(); if(credit!=null)credit.stop(); if(engine!=null)engine.stop(); try{if(gui!=null)gui.closeAll(); if(extraGui!=null)extraGui.closeAll(); if(businessGui!=null)businessGui.closeAll(); if(loanGui!=null)loanGui.closeAll(); if(automationGui!=null)automationGui.closeAll();} finally{if(storage!=null)storage.close();}}
+    @Override public void onDisable(){ready=false; if(presentation!=null)presentation.stop(); if(api!=null)api.stop(); if(automation!=null)automation.stop(); if(finance!=null)finance.stop(); if(credit!=null)credit.stop(); if(engine!=null)engine.stop(); try{if(gui!=null)gui.closeAll(); if(managementGui!=null)managementGui.closeAll(); if(businessGui!=null)businessGui.closeAll(); if(loanGui!=null)loanGui.closeAll(); if(automationGui!=null)automationGui.closeAll();} finally{if(storage!=null)storage.close();}}
     /**
      * Refused while the engine has work in flight. ATM reload runs on its own, and a failure there
      * is only logged.
      */
-    public void reloadParaBanking(){if(engine.busy())throw new IllegalArgumentException("busy");reloadConfig();presentation.reload();finance.reload();credit.reload();automation.reload();messages.reload();gui.reload();extraGui.reload();businessGui.reload();loanGui.reload();automationGui.reload();economy.detect();atms.reload().exceptionally(e->{getLogger().severe("ATM reload failed: "+e); return null;});}
+    public void reloadParaBanking(){if(engine.busy())throw new IllegalArgumentException("busy");reloadConfig();presentation.reload();finance.reload();credit.reload();automation.reload();messages.reload();gui.reload();managementGui.reload();businessGui.reload();loanGui.reload();automationGui.reload();economy.detect();atms.reload().exceptionally(e->{getLogger().severe("ATM reload failed: "+e); return null;});}
     public MessageService messages(){return messages;} public ServerCompatibility compatibility(){return compatibility;} public EconomyManager economy(){return economy;} public SQLiteStorage storage(){return storage;} public AccountManager accounts(){return accounts;} public TransactionEngine engine(){return engine;} public BankGui gui(){return gui;} public boolean ready(){return ready;}
     /**
      * The API getters throw until startup completes. This getter and the two below return a new
@@ -207,5 +207,5 @@ public class ParaBankingPlugin extends JavaPlugin implements Listener {
     /**
      * api() returns null until completeStartup has created the ApiService.
      */
-    public ManagementGui extraGui(){return extraGui;} public AtmService atms(){return atms;} public CardService cards(){return cards;} public BusinessService business(){return business;} public BusinessGui businessGui(){return businessGui;} public AutomationService automation(){return automation;} public AutomationGui automationGui(){return automationGui;} public BankApi api(){return api==null?null:api.api();} public BankPresentation presentation(){return presentation;} public CreditService credit(){return credit;} public FinanceService finance(){return finance;} public LoanGui loanGui(){return loanGui;}
+    public ManagementGui managementGui(){return managementGui;} public AtmService atms(){return atms;} public CardService cards(){return cards;} public BusinessService business(){return business;} public BusinessGui businessGui(){return businessGui;} public AutomationService automation(){return automation;} public AutomationGui automationGui(){return automationGui;} public BankApi api(){return api==null?null:api.api();} public BankPresentation presentation(){return presentation;} public CreditService credit(){return credit;} public FinanceService finance(){return finance;} public LoanGui loanGui(){return loanGui;}
 }

@@ -126,7 +126,7 @@ public final class AtmService implements Listener {
       plugin.messages().send(p, "atm-disabled");
       return;
     }
-    plugin.extraGui().atm(p, atm);
+    plugin.managementGui().atm(p, atm);
   }
 
   @EventHandler

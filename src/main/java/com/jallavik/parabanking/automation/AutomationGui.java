@@ -145,7 +145,7 @@ public final class AutomationGui implements Listener {
     }
     button(m, "close", vars, p::closeInventory);
     button(m, "back", vars, () -> {
-      if (admin) plugin.extraGui().accounts(p, "", 0);
+      if (admin) plugin.managementGui().accounts(p, "", 0);
       else plugin.gui().dashboard(p);
     });
     return m;

@@ -191,7 +191,7 @@ public final class BusinessGui implements Listener {
     public void list(Player p, boolean admin, int page) {
         load(p, admin, plugin.storage().businesses(admin ? null : p.getUniqueId(), page), list -> {
             Menu m = menu(p, admin, "list", Data.map("page", Integer.toString(page + 1)), viewPermission(admin));
-            button(m, "back", Data.map(), admin ? () -> plugin.extraGui().accounts(p, "", 0) : () -> plugin.gui().dashboard(p));
+            button(m, "back", Data.map(), admin ? () -> plugin.managementGui().accounts(p, "", 0) : () -> plugin.gui().dashboard(p));
             if (page > 0) button(m, "previous", Data.map(), () -> list(p, admin, page - 1));
             // The page < 10_000 cap keeps the page number bounded.
             if (list.size() == 14 && page < 10_000) button(m, "next", Data.map(), () -> list(p, admin, page + 1));
@@ -214,7 +214,7 @@ public final class BusinessGui implements Listener {
             button(m, "history", v, () -> history(p, key, admin, 0));
             button(m, "members", v, () -> members(p, key, admin, 0));
             if (admin) {
-                if (p.hasPermission("parabanking.admin.accounts")) button(m, "admin-edit", v, () -> plugin.extraGui().account(p, b.account.id().toString()));
+                if (p.hasPermission("parabanking.admin.accounts")) button(m, "admin-edit", v, () -> plugin.managementGui().account(p, b.account.id().toString()));
             } else {
                 // Non-admin view, where b.role is non-null. Viewers get no spend buttons.
                 if (b.role.spend()) for (String action : Data.list("deposit", "withdraw"))

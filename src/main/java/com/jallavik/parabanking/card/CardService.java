@@ -63,7 +63,7 @@ public final class CardService {
         if(!allowed(p,action.equals("issue"))){plugin.messages().send(p,"no-permission");return;}
         UUID owner=p.getUniqueId();
         try{
-            if(action.equals("gui")){if(args.length>2)throw new IllegalArgumentException("card-usage");plugin.extraGui().cards(p);return;}
+            if(action.equals("gui")){if(args.length>2)throw new IllegalArgumentException("card-usage");plugin.managementGui().cards(p);return;}
             if(action.equals("issue")&&args.length==3){
                 // The card cap is clamped to 1..100 as for credit lines; storage counts every card that is not cancelled, credit cards included.
                 AccountType type=AccountManager.type(args[2]);int maximum=Math.max(1,Math.min(100,plugin.getConfig().getInt("cards.max-per-player",8)));BigDecimal limit=Money.parse(plugin.getConfig().getString("cards.default-limit","1000.00"));

@@ -81,11 +81,11 @@ public final class AdminAccounts {
                 if (page < 0 || page > 10_000) throw new IllegalArgumentException("admin-accounts-usage");
                 // Players get the GUI and return before operation is set; console senders get
                 // plain text lines instead.
-                if (s instanceof Player p) { plugin.extraGui().accounts(p, query, page); return; }
+                if (s instanceof Player p) { plugin.managementGui().accounts(p, query, page); return; }
                 operation = plugin.storage().accounts(query, page).thenAccept(r -> plugin.onMain(() -> { for (BankAccount acc : r) show(s, acc); }));
             } else if (action.equals("account")) {
                 if (a.length != 2) throw new IllegalArgumentException("admin-accounts-usage");
-                if (s instanceof Player p) { plugin.extraGui().account(p, a[1]); return; }
+                if (s instanceof Player p) { plugin.managementGui().account(p, a[1]); return; }
                 operation = plugin.accounts().target(a[1]).thenAccept(acc -> plugin.onMain(() -> show(s, acc)));
             } else if (action.equals("history")) {
                 if (a.length < 2 || a.length > 3) throw new IllegalArgumentException("admin-accounts-usage");

@@ -116,21 +116,21 @@ public final class BankCommand implements TabExecutor, Listener {
             } else if (monetary) {
                 // Transfer and move take a target before the amount: "transfer <target> <amount>
                 // [type] [id]". Deposit and withdraw use "deposit <amount> [type] [id]".
-                int sourceIndex = action.equals("transfer") || action.equals("move") ? 2 : 1;
+                int amountIndex = action.equals("transfer") || action.equals("move") ? 2 : 1;
                 // The amount is required, and up to two optional arguments (an account type and a
                 // transaction ID) may follow it.
-                if (args.length <= sourceIndex || args.length > sourceIndex + 3) throw new IllegalArgumentException("usage");
-                BigDecimal amount = Money.parse(args[sourceIndex]);
+                if (args.length <= amountIndex || args.length > amountIndex + 3) throw new IllegalArgumentException("usage");
+                BigDecimal amount = Money.parse(args[amountIndex]);
                 // If the configured maximum is not positive, an exception is thrown and the
                 // request is refused.
                 BigDecimal maximum = Money.requirePositive(new BigDecimal(plugin.getConfig().getString("transactions.max-amount", "1000000000.00")));
                 if (amount.compareTo(maximum) > 0) throw new IllegalArgumentException("invalid-amount");
-                AccountType explicitType = args.length > sourceIndex + 1 ? AccountManager.type(args[sourceIndex+1]) : null;
+                AccountType explicitType = args.length > amountIndex + 1 ? AccountManager.type(args[amountIndex+1]) : null;
                 // A transaction ID supplied by the caller lets a repeated request reuse the same
                 // ID; otherwise a random one is generated.
-                UUID transactionId = args.length > sourceIndex + 2 ? UUID.fromString(args[sourceIndex+2]) : UUID.randomUUID();
+                UUID transactionId = args.length > amountIndex + 2 ? UUID.fromString(args[amountIndex+2]) : UUID.randomUUID();
                 TransactionType type = action.equals("deposit") ? TransactionType.DEPOSIT : action.equals("withdraw") ? TransactionType.WITHDRAWAL : TransactionType.TRANSFER;
-                String targetInput = sourceIndex == 2 ? args[1] : null;
+                String targetInput = amountIndex == 2 ? args[1] : null;
                 // For move, the target argument is an account type of the player's own; for
                 // transfer, it is resolved as an external destination.
                 boolean ownTransfer = action.equals("move"); AccountType targetType = ownTransfer ? AccountManager.type(targetInput) : null;
@@ -138,7 +138,7 @@ public final class BankCommand implements TabExecutor, Listener {
                 // The cooldown starts only after all arguments have parsed, so a malformed request
                 // does not block the next attempt.
                 lastMoney.put(id, now);
-                operation = source.thenCompose(type0 -> require(id, type0)).thenCompose(from -> {
+                operation = source.thenCompose(sourceType -> require(id, sourceType)).thenCompose(from -> {
                     CompletableFuture<BankAccount> dest = targetInput == null
                         ? CompletableFuture.completedFuture(null)
                         : ownTransfer ? require(id, targetType) : plugin.business().destination(targetInput);

@@ -56,10 +56,10 @@ public final class FinanceService {
     public void reload() {
         // Both objects are built before either field is assigned, so a config value that throws
         // leaves the previous rules and settings in place.
-        LoanRules next = LoanRules.from(this.plugin.getConfig()); Settings timing = new Settings(this.plugin);
+        LoanRules next = LoanRules.from(this.plugin.getConfig()); Settings settings = new Settings(this.plugin);
         // Restarting only when already running lets reload pick up a new poll interval or enabled
         // flag without starting a scheduler that was stopped.
-        this.rules = next; this.settings = timing; if (this.running) this.start();
+        this.rules = next; this.settings = settings; if (this.running) this.start();
     }
     public void start() {
         // Cancelling first keeps repeated start calls, including those from reload, from leaving

@@ -46,7 +46,7 @@ import org.bukkit.inventory.meta.ItemMeta;
 /** Native chest-GUI controller for borrower and staff loan views. */
 public final class LoanGui implements Listener {
   /**
-   * Fourteen list slots (rows two and three, columns one to seven); list and history pages hold at
+   * Fourteen list slots (rows two and three, columns two to eight); list and history pages hold at
    * most this many entries, and a full page of 14 is what enables "next".
    */
   private static final int[] GRID = {10, 11, 12, 13, 14, 15, 16, 19, 20, 21, 22, 23, 24, 25};
@@ -142,20 +142,20 @@ public final class LoanGui implements Listener {
     return p.isOnline() && plugin.ready() && (admin ? plugin.finance().adminAllowed(p, permission) : plugin.finance().allowed(p, "parabanking.loans.view") && p.hasPermission("parabanking.gui") && p.hasPermission(permission));
   }
 
-  private String view(boolean admin) { return admin ? "parabanking.admin.loans" : "parabanking.loans.view"; }
+  private String viewPermission(boolean admin) { return admin ? "parabanking.admin.loans" : "parabanking.loans.view"; }
 
   /**
    * Permission is checked both before the request and again when it completes on the main thread,
    * since it may have been revoked meanwhile.
    */
   private <T> void load(Player p, boolean admin, CompletableFuture<T> data, Consumer<T> draw) {
-    if (!allowed(p, admin, view(admin))) { plugin.messages().send(p, "no-permission"); return; }
+    if (!allowed(p, admin, viewPermission(admin))) { plugin.messages().send(p, "no-permission"); return; }
     UUID token=UUID.randomUUID();
     generations.put(p.getUniqueId(), token);
     data.whenComplete((value, error)->plugin.onMain(()->{
       // A newer load or a closed menu replaces or removes the token, so this stale result is
       // dropped.
-      if (!token.equals(generations.get(p.getUniqueId())) || !allowed(p, admin, view(admin))) return;
+      if (!token.equals(generations.get(p.getUniqueId())) || !allowed(p, admin, viewPermission(admin))) return;
       if (error!=null) plugin.messages().error(p, error); else draw.accept(value);
     }));
   }
@@ -215,13 +215,13 @@ public final class LoanGui implements Listener {
 
   public void list(Player p, boolean admin, int page) {
     load(p, admin, plugin.storage().finance().loans(admin ? null : p.getUniqueId(), page), list->{
-      Menu m=menu(p, admin, "list", view(admin), Data.map("page", Integer.toString(page+1)));
-      button(m, "back", Data.map(), admin ? ()->plugin.extraGui().accounts(p, "", 0) : ()->plugin.gui().dashboard(p));
+      Menu m=menu(p, admin, "list", viewPermission(admin), Data.map("page", Integer.toString(page+1)));
+      button(m, "back", Data.map(), admin ? ()->plugin.managementGui().accounts(p, "", 0) : ()->plugin.gui().dashboard(p));
       if (page>0) button(m, "previous", Data.map(), ()->list(p, admin, page-1));
       // More pages are offered only when this page is full, and never past page 10000.
       if (list.size()==14 && page<10_000) button(m, "next", Data.map(), ()->list(p, admin, page+1));
       if (!admin && p.hasPermission("parabanking.loans.apply")) button(m, "apply", Data.map(), ()->application(p));
-      if (admin && p.hasPermission("parabanking.admin.accounts")) button(m, "treasury", Data.map(), ()->plugin.extraGui().account(p, "PB-TREASURY"));
+      if (admin && p.hasPermission("parabanking.admin.accounts")) button(m, "treasury", Data.map(), ()->plugin.managementGui().account(p, "PB-TREASURY"));
       for (int i=0; i<list.size(); i++) {
         Loan loan=list.get(i);
         m.inventory.setItem(GRID[i], icon("loan", plugin.finance().vars(loan)));
@@ -231,26 +231,26 @@ public final class LoanGui implements Listener {
     });
   }
 
-  public void detail(Player p, UUID key, boolean admin) {
-    load(p, admin, plugin.storage().finance().loan(key, admin ? null : p.getUniqueId()), loan->{
+  public void detail(Player p, UUID loanId, boolean admin) {
+    load(p, admin, plugin.storage().finance().loan(loanId, admin ? null : p.getUniqueId()), loan->{
       Map<String, String> v=plugin.finance().vars(loan);
-      Menu m=menu(p, admin, "detail", view(admin), v);
+      Menu m=menu(p, admin, "detail", viewPermission(admin), v);
       button(m, "info", v, null);
       button(m, "back", v, ()->list(p, admin, 0));
-      button(m, "history", v, ()->history(p, key, admin, 0));
+      button(m, "history", v, ()->history(p, loanId, admin, 0));
       if (admin) {
         if (loan.status==Loan.Status.PENDING && p.hasPermission("parabanking.admin.loans.approve")) button(m, "approve", v, ()->{
-          // The request id is made per approve click and reused by nothing else in this class.
+          // A fresh request id is made per approve click.
           UUID request=UUID.randomUUID();
-          confirm(p, true, "parabanking.admin.loans.approve", withAction(v, "Approve loan; treasury pays "+loan.principal+"; borrower owes "+loan.total), ()->plugin.finance().complete(p, plugin.engine().approveLoan(request, loan, p.getName(), plugin.finance().rules(), System.currentTimeMillis())), ()->detail(p, key, true)); });
-        if (loan.status==Loan.Status.PENDING && p.hasPermission("parabanking.admin.loans.deny")) button(m, "deny", v, ()->confirm(p, true, "parabanking.admin.loans.deny", withAction(v, "Deny pending application"), ()->plugin.finance().complete(p, plugin.storage().finance().deny(key, null, p.getName(), "Confirmed staff GUI denial")), ()->detail(p, key, true)));
-        if (loan.status==Loan.Status.ACTIVE && p.hasPermission("parabanking.admin.loans.default")) button(m, "default", v, ()->confirm(p, true, "parabanking.admin.loans.default", withAction(v, "Mark unpaid loan DEFAULTED"), ()->plugin.finance().complete(p, plugin.storage().finance().forceDefault(key, p.getName(), "Confirmed staff GUI default")), ()->detail(p, key, true)));
+          confirm(p, true, "parabanking.admin.loans.approve", withAction(v, "Approve loan; treasury pays "+loan.principal+"; borrower owes "+loan.total), ()->plugin.finance().complete(p, plugin.engine().approveLoan(request, loan, p.getName(), plugin.finance().rules(), System.currentTimeMillis())), ()->detail(p, loanId, true)); });
+        if (loan.status==Loan.Status.PENDING && p.hasPermission("parabanking.admin.loans.deny")) button(m, "deny", v, ()->confirm(p, true, "parabanking.admin.loans.deny", withAction(v, "Deny pending application"), ()->plugin.finance().complete(p, plugin.storage().finance().deny(loanId, null, p.getName(), "Confirmed staff GUI denial")), ()->detail(p, loanId, true)));
+        if (loan.status==Loan.Status.ACTIVE && p.hasPermission("parabanking.admin.loans.default")) button(m, "default", v, ()->confirm(p, true, "parabanking.admin.loans.default", withAction(v, "Mark unpaid loan DEFAULTED"), ()->plugin.finance().complete(p, plugin.storage().finance().forceDefault(loanId, p.getName(), "Confirmed staff GUI default")), ()->detail(p, loanId, true)));
       } else {
         if (loan.status==Loan.Status.ACTIVE || loan.status==Loan.Status.DEFAULTED) {
           if (p.hasPermission("parabanking.loans.pay")) button(m, "pay", v, ()->repayment(p, loan));
-          if (p.hasPermission("parabanking.loans.autopay")) button(m, "autopay", v, ()->confirm(p, false, "parabanking.loans.autopay", withAction(v, "Set automatic checking-account payments to "+!loan.autoPay), ()->plugin.finance().complete(p, plugin.storage().finance().autoPay(key, p.getUniqueId(), !loan.autoPay)), ()->detail(p, key, false)));
+          if (p.hasPermission("parabanking.loans.autopay")) button(m, "autopay", v, ()->confirm(p, false, "parabanking.loans.autopay", withAction(v, "Set automatic checking-account payments to "+!loan.autoPay), ()->plugin.finance().complete(p, plugin.storage().finance().autoPay(loanId, p.getUniqueId(), !loan.autoPay)), ()->detail(p, loanId, false)));
         }
-        if (loan.status==Loan.Status.PENDING && p.hasPermission("parabanking.loans.apply")) button(m, "application-cancel", v, ()->confirm(p, false, "parabanking.loans.apply", withAction(v, "Cancel pending application"), ()->plugin.finance().complete(p, plugin.storage().finance().deny(key, p.getUniqueId(), p.getName(), "Borrower cancelled application in GUI")), ()->detail(p, key, false)));
+        if (loan.status==Loan.Status.PENDING && p.hasPermission("parabanking.loans.apply")) button(m, "application-cancel", v, ()->confirm(p, false, "parabanking.loans.apply", withAction(v, "Cancel pending application"), ()->plugin.finance().complete(p, plugin.storage().finance().deny(loanId, p.getUniqueId(), p.getName(), "Borrower cancelled application in GUI")), ()->detail(p, loanId, false)));
       }
       show(p, m);
     });
@@ -258,12 +258,12 @@ public final class LoanGui implements Listener {
 
   private Map<String, String> withAction(Map<String, String> vars, String action) { Map<String, String> v=new HashMap<>(vars); v.put("action", action); return v; }
 
-  private void history(Player p, UUID key, boolean admin, int page) {
-    load(p, admin, plugin.storage().finance().loanHistory(key, admin ? null : p.getUniqueId(), page), list->{
-      Menu m=menu(p, admin, "history", view(admin), Data.map("page", Integer.toString(page+1)));
-      button(m, "back", Data.map(), ()->detail(p, key, admin));
-      if (page>0) button(m, "previous", Data.map(), ()->history(p, key, admin, page-1));
-      if (list.size()==14 && page<10_000) button(m, "next", Data.map(), ()->history(p, key, admin, page+1));
+  private void history(Player p, UUID loanId, boolean admin, int page) {
+    load(p, admin, plugin.storage().finance().loanHistory(loanId, admin ? null : p.getUniqueId(), page), list->{
+      Menu m=menu(p, admin, "history", viewPermission(admin), Data.map("page", Integer.toString(page+1)));
+      button(m, "back", Data.map(), ()->detail(p, loanId, admin));
+      if (page>0) button(m, "previous", Data.map(), ()->history(p, loanId, admin, page-1));
+      if (list.size()==14 && page<10_000) button(m, "next", Data.map(), ()->history(p, loanId, admin, page+1));
       for (int i=0; i<list.size(); i++) m.inventory.setItem(GRID[i], icon("transaction", BankCommand.vars(list.get(i))));
       show(p, m);
     });

@@ -167,12 +167,12 @@ public final class BankPresentation implements Listener {
         }
         switch (name) {
             case "dashboard" -> plugin.gui().dashboard(player);
-            case "cards" -> plugin.extraGui().cards(player);
+            case "cards" -> plugin.managementGui().cards(player);
             case "credit", "admin-credit" -> plugin.credit().gui().list(player, admin, 0);
             case "loans", "admin-loans" -> plugin.loanGui().list(player, admin, 0);
             case "business", "admin-business" -> plugin.businessGui().list(player, admin, 0);
             case "payments", "admin-payments" -> plugin.automationGui().open(player, admin, 0);
-            case "admin-accounts" -> plugin.extraGui().accounts(player, "", 0);
+            case "admin-accounts" -> plugin.managementGui().accounts(player, "", 0);
             default -> throw new IllegalArgumentException("menu-usage");
         }
     }

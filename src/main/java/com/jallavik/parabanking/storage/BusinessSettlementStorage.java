@@ -281,12 +281,12 @@ public final class BusinessSettlementStorage {
             if (!o.get("state").equals("CAPTURED")) throw new IllegalArgumentException("business-order-state");
             UUID recipient = linked(c, UUID.fromString(o.get("business")));
             if (!id(recipient).equals(o.get("recipient"))) throw new IllegalStateException("Business account mapping changed");
-            UUID escrow = UUID.fromString(o.get("escrow")), tax = UUID.fromString(o.get("tax_account"));
+            UUID escrow = UUID.fromString(o.get("escrow")), taxAccount = UUID.fromString(o.get("tax_account"));
             BigDecimal gross = new BigDecimal(o.get("amount")), fee = new BigDecimal(o.get("tax"));
             if (o.get("mode").equals("CARD") && !merchantState(c, key).equals("CAPTURED")) throw new IllegalStateException("Card escrow capture state changed");
-            if (bank.merchantBankPending(c, escrow) || bank.pending(c, recipient) || (fee.signum() > 0 && bank.pending(c, tax))) throw new IllegalArgumentException("busy");
+            if (bank.merchantBankPending(c, escrow) || bank.pending(c, recipient) || (fee.signum() > 0 && bank.pending(c, taxAccount))) throw new IllegalArgumentException("busy");
             move(c, key, "proceeds", escrow, recipient, gross.subtract(fee), UUID.fromString(o.get("actor")), o.get("description"));
-            if (fee.signum() > 0) move(c, key, "tax", escrow, tax, fee, UUID.fromString(o.get("actor")), o.get("description"));
+            if (fee.signum() > 0) move(c, key, "tax", escrow, taxAccount, fee, UUID.fromString(o.get("actor")), o.get("description"));
             if (o.get("mode").equals("CARD")) try (PreparedStatement p = c.prepareStatement("UPDATE merchant_orders SET state='COMPLETED',updated_at=? WHERE id=? AND merchant=? AND state='CAPTURED'")) {
                 p.setLong(1, System.currentTimeMillis()); p.setString(2, id(key)); p.setString(3, MERCHANT); if (p.executeUpdate() != 1) throw new SQLException("Card escrow conflict");
             }
