@@ -52,7 +52,7 @@ public CompletableFuture<Map<String,String>> capture(Plugin caller, UUID order) 
  */
 static CompletableFuture<Map<String,String>> checkedCapture(ParaBankingPlugin bank, MerchantStorage storage, String merchant, UUID id) { if(!Bukkit.isPrimaryThread()) throw new IllegalStateException("Capture authorization must be on server thread"); Set<UUID> allowed=new HashSet<>(); if(bank.getConfig().getBoolean("credit.enabled",false)) for(Player actor:NativeCompatibility.onlinePlayers()) if(actor.hasPermission("parabanking.use")&&actor.hasPermission("parabanking.cards")&&actor.hasPermission("parabanking.merchant")&&actor.hasPermission("parabanking.credit.borrow")) allowed.add(actor.getUniqueId()); return storage.capture(merchant,id,Collections.unmodifiableSet(allowed)); }
 /**
- * The caller is not checked here, and the order is not bound to the caller in this class.
+ * The caller is checked first, and storage refuses an order that belongs to another merchant.
  */
 public CompletableFuture<Map<String,String>> complete(Plugin caller, UUID order) { return storage.complete(caller(caller),order); }
 public CompletableFuture<Map<String,String>> cancel(Plugin caller, UUID order) { return storage.cancel(caller(caller),order); }

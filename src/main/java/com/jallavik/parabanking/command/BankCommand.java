@@ -31,7 +31,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerQuitEvent;
 
 /**
- * The player-facing /parabank command. Several subcommands are delegated to other services; the
+ * The player-facing /bank command. Several subcommands are delegated to other services; the
  * account and money actions are handled here with one in-flight operation per player and a
  * cooldown on money requests.
  */
@@ -142,8 +142,7 @@ public final class BankCommand implements TabExecutor, Listener {
                     CompletableFuture<BankAccount> dest = targetInput == null
                         ? CompletableFuture.completedFuture(null)
                         : ownTransfer ? require(id, targetType) : plugin.business().destination(targetInput);
-                    // A null destination is passed for deposit and withdraw; how the engine
-                    // handles that is up to the engine.
+                    // A null destination is passed for deposit and withdraw.
                     return dest.thenCompose(to -> plugin.engine().execute(transactionId, id, type, from.id(), to == null ? null : to.id(), amount, ownTransfer));
                 }).thenAccept(t -> plugin.onMain(() -> plugin.messages().send(p, "transaction-result", vars(t))));
                 // Sent right away with the ID, before the async result arrives.
@@ -151,7 +150,7 @@ public final class BankCommand implements TabExecutor, Listener {
             } else {
                 if (args.length > 2) throw new IllegalArgumentException("usage");
                 AccountType explicitType = args.length == 2 ? AccountManager.type(args[1]) : null;
-                // Select and close need an explicit type; open, balance and view fall back to the
+                // Select and close need an explicit type; open and balance fall back to the
                 // stored selected account type.
                 if ((action.equals("select") || action.equals("close")) && explicitType == null) throw new IllegalArgumentException("usage");
                 CompletableFuture<AccountType> typeFuture = explicitType == null ? plugin.storage().selected(id) : CompletableFuture.completedFuture(explicitType);

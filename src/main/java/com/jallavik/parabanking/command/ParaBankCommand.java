@@ -90,7 +90,7 @@ public final class ParaBankCommand implements TabExecutor {
                     // reports.
                     UUID id = UUID.fromString(parts[1]);
                     // The transaction and its context description both load before replying.
-                    // Neither the lookup nor the reply runs unless both futures complete.
+                    // The context lookup starts only after the transaction has loaded.
                     future = plugin.storage().transaction(id).thenCompose(t -> plugin.storage().contextDescription(id).thenAccept(context -> plugin.onMain(() -> {
                         if (!t.isPresent()) { plugin.messages().send(sender, "invalid-target"); return; }
                         Map<String, String> vars = new HashMap<>(BankCommand.vars(t.get()));

@@ -64,7 +64,7 @@ public final class NativeCompatibility {
         }
     }
 
-    // Called reflectively. Any lookup failure becomes an IllegalStateException.
+    // getTopInventory is called reflectively. Any lookup failure becomes an IllegalStateException.
     public static Inventory top(Object view) {
         try { return (Inventory) Class.forName("org.bukkit.inventory.InventoryView").getMethod("getTopInventory").invoke(view); }
         catch (ReflectiveOperationException error) { throw new IllegalStateException("Inventory view lookup failed", error); }

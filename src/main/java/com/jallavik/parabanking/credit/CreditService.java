@@ -209,7 +209,7 @@ public final class CreditService {
     public void command(CommandSender sender, String[] args, boolean admin) {
         try {
             require(sender, admin, "view");
-            // Admins act with a null actor, which is passed on to storage for every action.
+            // Admins act with a null actor, which is passed on to storage where an action takes one.
             UUID actor = admin ? null : ((Player) sender).getUniqueId();
             String action = args.length > 1 ? args[1].toLowerCase(Locale.ROOT) : "gui";
             if (action.equals("gui")) {

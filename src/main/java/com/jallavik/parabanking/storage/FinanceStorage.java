@@ -388,8 +388,8 @@ public final class FinanceStorage {
             long paidPeriods = l.total.subtract(remaining)
                     .divideToIntegralValue(l.installment).longValue();
             // Capping the period count at the installment count keeps the due date at the final
-            // installment once every period is covered. A fully repaid loan stores 0 here, and
-            // dueLoans and markDefaults use that 0 to mean nothing is due.
+            // installment once every period is covered. A fully repaid loan stores 0 here and is set
+            // to PAID; that status, not the 0, keeps it out of dueLoans and markDefaults.
             long next = remaining.signum() == 0 ? 0 : Math.addExact(
                     l.approved, Math.multiplyExact(Math.min(paidPeriods + 1, l.installments), l.interval));
             long grace;
